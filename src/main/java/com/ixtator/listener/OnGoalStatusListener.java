@@ -1,0 +1,8 @@
+package com.ixtator.listener;
+
+public interface OnGoalStatusListener {
+    /**
+     * Receives a goal status code as a single byte.
+     */
+    void onStatusResult(byte result);
+}

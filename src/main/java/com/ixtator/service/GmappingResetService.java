@@ -1,0 +1,159 @@
+package com.ixtator.service;
+
+import android.os.AsyncTask;
+
+import gmapping.ResetGmappingRequest;
+import gmapping.ResetGmappingResponse;
+
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
+
+import org.ros.exception.RemoteException;
+import org.ros.exception.ServiceNotFoundException;
+import org.ros.internal.message.Message;
+import org.ros.namespace.GraphName;
+import org.ros.node.AbstractNodeMain;
+import org.ros.node.ConnectedNode;
+import org.ros.node.service.ServiceClient;
+import org.ros.node.service.ServiceResponseListener;
+
+/**
+ * Node that calls the reset_gmapping service and reports through StatusCallback.
+ */
+public class GmappingResetService extends AbstractNodeMain {
+
+
+    private String serviceName;
+    private ServiceClient<ResetGmappingRequest, ResetGmappingResponse> resetService = null;
+    private StatusCallback statusCallback;
+    private boolean waitingFlag=false;
+
+    public GmappingResetService() {
+        serviceName = "reset_gmapping";
+    }
+
+    public void registerCallback(StatusCallback statusCallback){
+        this.statusCallback=statusCallback;
+    }
+
+    @Override
+    public GraphName getDefaultNodeName() {
+        return GraphName.of("ixtator/gmapping_reset");
+    }
+
+    @Override
+    public void onStart(ConnectedNode connectedNode) {
+
+        if (connectedNode != null) {
+            try {
+
+                // A lookup failure goes to statusCallback, so registerCallback must be called
+                // before the node starts.
+                resetService = connectedNode.newServiceClient(serviceName, "gmapping/ResetGmapping");
+
+            } catch (ServiceNotFoundException e) {
+                statusCallback.onFailureCallback(e);
+            }
+        }
+    }
+
+    /**
+     * Blocks the calling thread for up to 10 seconds. Does nothing if the service client was never
+     * created.
+     */
+    public void resetGmapping(){
+        if(resetService != null){
+            final ResetGmappingRequest request = resetService.newMessage();
+            request.setA(1);
+            resetService.call(request, new ServiceResponseListener <ResetGmappingResponse>() {
+                @Override
+                public void onSuccess(ResetGmappingResponse response) {
+
+                    // A result is reported only while waitingFlag is set. Clearing the flag ends
+                    // the poll in waitFor, so no timeout is reported.
+                    if(waitingFlag){
+                        clearWaitFor();
+                        statusCallback.onSuccessCallback(response);
+                    }
+                }
+                @Override
+                public void onFailure(RemoteException e) {
+
+                    if(waitingFlag){
+                        clearWaitFor();
+                        statusCallback.onFailureCallback(e);
+                    }
+                }
+            });
+
+            if (!waitFor(10)) {
+                statusCallback.timeoutCallback();
+            }
+        }
+    }
+
+    private void clearWaitFor() {
+        waitingFlag = false;
+    }
+
+    /**
+     * Returns true only when a response clears waitingFlag in time. An interrupt, a task error or
+     * a timeout gives false.
+     */
+    private boolean waitFor(final int timeout) {
+        waitingFlag = true;
+
+        AsyncTask<Void, Void, Boolean> asyncTask = new AsyncTask<Void, Void, Boolean>() {
+            @Override
+            protected Boolean doInBackground(Void... voids) {
+
+                int count = 0;
+                // 10 s * 1000 / 200 ms = 50 polls of 200 ms.
+                int timeout_count = timeout * 1000 / 200;
+
+                while (waitingFlag) {
+                    try {
+                        Thread.sleep(200);
+
+                    } catch (InterruptedException e) {
+                        return false;
+                    }
+
+                    if (count >= timeout_count) {
+                        return false;
+                    }
+                    count++;
+                }
+
+                return true;
+            }
+        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+
+        try {
+
+            // get gives up after timeout seconds, just before the poll limit would end the task.
+            return asyncTask.get(timeout, TimeUnit.SECONDS);
+
+        } catch (InterruptedException e) {
+            return false;
+        } catch (ExecutionException e) {
+            return false;
+        } catch (TimeoutException e) {
+            return false;
+        }
+    }
+
+    /**
+     * onFailureCallback gets a ServiceNotFoundException from onStart or a RemoteException from the
+     * call.
+     */
+    public interface StatusCallback {
+
+        void timeoutCallback();
+
+        void onSuccessCallback(Message response);
+
+        void onFailureCallback(Exception e);
+    }
+}
