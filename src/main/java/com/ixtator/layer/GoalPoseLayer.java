@@ -656,6 +656,7 @@ public class GoalPoseLayer extends DefaultLayer {
 		}
 		index = 0;
 		count = 0;
+		addMorePoint = false;
 	}
 
 	/**
@@ -808,6 +809,7 @@ public class GoalPoseLayer extends DefaultLayer {
 		isMultiPoint = true;
 		markerPointList.clear();
 		markerArray = markerArrayPublisher.newMessage();
+		count = robotPoses.size();
 		for (int i = 0; i < robotPoses.size(); i++) {
 			newPoseStamped(robotPoses.get(i));
 			getMarkerAndShowMarker(poseStamped, i);
@@ -847,6 +849,7 @@ public class GoalPoseLayer extends DefaultLayer {
 		isMultiPoint = true;
 		markerPointList.clear();
 		markerArray = markerArrayPublisher.newMessage();
+		count = fullRobotPoses.size();
 		for (int i = 0; i < fullRobotPoses.size(); i++) {
 			newPoseStamped(fullRobotPoses.get(i));
 			getMarkerAndShowMarker(poseStamped, i);
@@ -883,6 +886,7 @@ public class GoalPoseLayer extends DefaultLayer {
 		isMultiPoint = true;
 		markerPointList.clear();
 		markerArray = markerArrayPublisher.newMessage();
+		count = markPoses.size();
 		for (int i = 0; i < markPoses.size(); i++) {
 			newPoseStamped(markPoses.get(i));
 			getMarkerAndShowMarker(poseStamped, i);

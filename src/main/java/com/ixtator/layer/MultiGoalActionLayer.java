@@ -370,7 +370,7 @@ public class MultiGoalActionLayer extends DefaultLayer {
     }
 
     public void navToPoseList(){
-        RobotGoalSaver.getPoses(context);
+        navToPoseList(RobotGoalSaver.getPoses(context));
     }
 
     public void cancelNavigation() {

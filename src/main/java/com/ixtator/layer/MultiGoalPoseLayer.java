@@ -608,6 +608,7 @@ public class MultiGoalPoseLayer extends DefaultLayer {
             marker = null;
         index = 0;
         count = 0;
+        addMorePoint = false;
     }
 
     /**

@@ -202,11 +202,11 @@ public class SingleGoalPoseActionLayer extends DefaultLayer {
                         view.getCamera().setFrame(robotFrame);
                         // Only the pose is copied into initialPose below, and its header frame is
                         // set to the map frame regardless of the frame given here.
-                        poseStamped = fixedPose.toPoseStampedMessage(GraphName.of(robotFrame),
+                        PoseStamped initPoseStamped = fixedPose.toPoseStampedMessage(GraphName.of(robotFrame),
                                 connectedNode.getCurrentTime(), simpleGoalPublisher.newMessage());
                         initialPose = initialPosePublisher.newMessage();
                         initialPose.getHeader().setFrameId(mapFrame);
-                        initialPose.getPose().setPose(poseStamped.getPose());
+                        initialPose.getPose().setPose(initPoseStamped.getPose());
                         // The covariance is a row-major 6x6 matrix over x, y, z and the three
                         // rotations. Index 0 is x variance, 7 is y variance and 35 is yaw
                         // variance. 0.5 * 0.5 gives 0.25, a standard deviation of 0.5 m.
@@ -219,7 +219,7 @@ public class SingleGoalPoseActionLayer extends DefaultLayer {
                         isInitPose = true;
 
                         if (isMapClickListener) {
-                            onMapClickListener.onClicked(false, RobotPoseUtil.getRobotPose(poseStamped));
+                            onMapClickListener.onClicked(false, RobotPoseUtil.getRobotPose(initPoseStamped));
                         }
 
                         break;
@@ -379,15 +379,15 @@ public class SingleGoalPoseActionLayer extends DefaultLayer {
 
     /**
      * Uses the same covariance as the touch path and, like it, enables goal publishing from
-     * touches. It also replaces the stored poseStamped.
+     * touches. The stored poseStamped stays the last goal.
      */
     public void setInitRobotPose(RobotPose robotPose) {
         PoseWithCovarianceStamped initialPose = initialPosePublisher.newMessage();
-        poseStamped = simpleGoalPublisher.newMessage();
-        RobotPoseUtil.getPoseStamped(poseStamped, robotPose);
+        PoseStamped initPoseStamped = simpleGoalPublisher.newMessage();
+        RobotPoseUtil.getPoseStamped(initPoseStamped, robotPose);
 
         initialPose.getHeader().setFrameId(mapFrame);
-        initialPose.getPose().setPose(poseStamped.getPose());
+        initialPose.getPose().setPose(initPoseStamped.getPose());
         double[] covariance = initialPose.getPose().getCovariance();
         covariance[0] = 0.5 * 0.5;
         covariance[7] = 0.5 * 0.5;
@@ -427,6 +427,6 @@ public class SingleGoalPoseActionLayer extends DefaultLayer {
     }
 
     public void navToGoalPose() {
-        RobotGoalSaver.getPose(context);
+        navToGoalPose(RobotGoalSaver.getPose(context));
     }
 }

@@ -394,14 +394,13 @@ public class SingleGoalPoseLayer extends DefaultLayer {
         PoseWithCovarianceStamped initialPoseMsg =
                 initialPosePublisher.newMessage();
 
-        // This replaces the stored last goal with the initial pose. A later continueNavigation
-        // would publish this pose as the simple goal, next to the earlier action goal.
-        poseStamped = simpleGoalPublisher.newMessage();
-        RobotPoseUtil.getPoseStamped(poseStamped, robotPose);
+        // A local, so that the stored last goal stays for continueNavigation.
+        PoseStamped initPoseStamped = simpleGoalPublisher.newMessage();
+        RobotPoseUtil.getPoseStamped(initPoseStamped, robotPose);
 
         initialPoseMsg.getHeader().setFrameId(mapFrame);
 
-        initialPoseMsg.getPose().setPose(poseStamped.getPose());
+        initialPoseMsg.getPose().setPose(initPoseStamped.getPose());
 
         double[] covariance = initialPoseMsg.getPose().getCovariance();
         covariance[0] = 0.25; // x

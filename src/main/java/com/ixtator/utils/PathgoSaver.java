@@ -81,13 +81,13 @@ public class PathgoSaver {
         return currentList;
     }
 
-    public static PoseStamped getRobotGoal(Context context){
+    public static GoalRobotPose getRobotGoal(Context context){
         SharedPreferences prefs = context.getSharedPreferences("pathgo_saver", Context.MODE_PRIVATE);
         String json = prefs.getString("setup_goal","");
         if (json.equals("")) return null;
         Gson gson = new Gson();
-        PoseStamped message = gson.fromJson(json, new TypeToken<GoalRobotPose>() {}.getType());
-        PoseStamped currentMessage = message;
+        GoalRobotPose message = gson.fromJson(json, new TypeToken<GoalRobotPose>() {}.getType());
+        GoalRobotPose currentMessage = message;
 
         return currentMessage;
     }

@@ -139,6 +139,8 @@ public abstract class BaseService{
         intent.setPackage(context.getPackageName());
         intent.putExtra("org.ros.android.EXTRA_NOTIFICATION_TICKER", notificationTicker);
         intent.putExtra("org.ros.android.EXTRA_NOTIFICATION_TITLE", notificationTitle);
+        if (nodeServiceConnection == null)
+            nodeServiceConnection = new NodeServiceConnection(null);
         isBind = context.bindService(intent, nodeServiceConnection, Context.BIND_AUTO_CREATE);
     }
 
@@ -149,6 +151,7 @@ public abstract class BaseService{
     protected void unbindStopNodeService(){
         context.unbindService(nodeServiceConnection);
         nodeServiceConnection = null;
+        isBind = false;
         nodeService.shutdownListener();
         nodeService.shutdown();
     }
@@ -156,6 +159,7 @@ public abstract class BaseService{
     protected void unbindNodeService(){
         context.unbindService(nodeServiceConnection);
         nodeServiceConnection = null;
+        isBind = false;
     }
 
     protected void shutdownRosService(){

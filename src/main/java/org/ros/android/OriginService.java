@@ -70,10 +70,10 @@ public abstract class OriginService {
                 }
             });
 
-            // The saved master host is read from "pathgo_ros_master", a different file from the
-            // one BaseService uses. An empty value leaves the node uninitialised.
+            // The saved master host is read from "pathgo_ros_client", where RosClient saves it.
+            // An empty value leaves the node uninitialised.
             if (OriginService.this.getMasterUri() == null) {
-                sharedPreferences = context.getSharedPreferences("pathgo_ros_master", Context.MODE_PRIVATE);
+                sharedPreferences = context.getSharedPreferences("pathgo_ros_client", Context.MODE_PRIVATE);
                 editor = sharedPreferences.edit();
                 String rosUrl = sharedPreferences.getString("master_ip", "");
                 if (!"".equals(rosUrl)) {

@@ -1,0 +1,15 @@
+/* Stand-in for the ROS message geometry_msgs/PoseStamped: written for this project. */
+
+package geometry_msgs;
+
+public interface PoseStamped extends org.ros.internal.message.Message {
+    String _TYPE = "geometry_msgs/PoseStamped";
+
+    std_msgs.Header getHeader();
+
+    void setHeader(std_msgs.Header value);
+
+    Pose getPose();
+
+    void setPose(Pose value);
+}

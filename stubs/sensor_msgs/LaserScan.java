@@ -1,0 +1,47 @@
+/* Stand-in for the ROS message sensor_msgs/LaserScan: written for this project. */
+
+package sensor_msgs;
+
+public interface LaserScan extends org.ros.internal.message.Message {
+    String _TYPE = "sensor_msgs/LaserScan";
+
+    std_msgs.Header getHeader();
+
+    void setHeader(std_msgs.Header value);
+
+    float getAngleMin();
+
+    void setAngleMin(float value);
+
+    float getAngleMax();
+
+    void setAngleMax(float value);
+
+    float getAngleIncrement();
+
+    void setAngleIncrement(float value);
+
+    float getTimeIncrement();
+
+    void setTimeIncrement(float value);
+
+    float getScanTime();
+
+    void setScanTime(float value);
+
+    float getRangeMin();
+
+    void setRangeMin(float value);
+
+    float getRangeMax();
+
+    void setRangeMax(float value);
+
+    float[] getRanges();
+
+    void setRanges(float[] value);
+
+    float[] getIntensities();
+
+    void setIntensities(float[] value);
+}
