@@ -94,7 +94,7 @@ public abstract class RobotTestBase {
 
     /** The executor runs each onStart on a thread named after the node. */
     protected static void awaitStarted(NodeMain nodeMain) {
-        final String name = "/" + nodeMain.getDefaultNodeName().toString().replaceFirst("^/", "") + " start";
+        final String name = nodeMain.getDefaultNodeName() + " start";
         await("onStart of " + name, () -> {
             for (Thread thread : Thread.getAllStackTraces().keySet()) {
                 if (thread.getName().equals(name) && thread.isAlive()) {

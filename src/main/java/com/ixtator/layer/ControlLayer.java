@@ -196,24 +196,12 @@ public class ControlLayer extends DefaultLayer {
             used = true;
         }
 
-        /** When a tracked finger lifts and exactly two remain, follows those two. */
+        /** A tracked finger lifting ends the turn. */
         private void pointerUp(MotionEvent event) {
-            int upIndex = event.getActionIndex();
-            int upId = event.getPointerId(upIndex);
-            if (upId != firstId && upId != secondId) {
-                return;
-            }
-            firstId = -1;
-            secondId = -1;
-            if (event.getPointerCount() == 3) {
-                int[] rest = new int[2];
-                int n = 0;
-                for (int i = 0; i < 3; i++) {
-                    if (i != upIndex) {
-                        rest[n++] = i;
-                    }
-                }
-                track(event, rest[0], rest[1]);
+            int upId = event.getPointerId(event.getActionIndex());
+            if (upId == firstId || upId == secondId) {
+                firstId = -1;
+                secondId = -1;
             }
         }
 

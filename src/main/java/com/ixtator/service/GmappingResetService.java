@@ -27,7 +27,7 @@ public class GmappingResetService extends AbstractNodeMain {
     private String serviceName;
     private ServiceClient<ResetGmappingRequest, ResetGmappingResponse> resetService = null;
     private StatusCallback statusCallback;
-    private boolean waitingFlag=false;
+    private volatile boolean waitingFlag=false;
 
     public GmappingResetService() {
         serviceName = "reset_gmapping";
@@ -66,6 +66,8 @@ public class GmappingResetService extends AbstractNodeMain {
         if(resetService != null){
             final ResetGmappingRequest request = resetService.newMessage();
             request.setA(1);
+            // Set before the call, so that a reply that comes at once is not dropped.
+            waitingFlag = true;
             resetService.call(request, new ServiceResponseListener <ResetGmappingResponse>() {
                 @Override
                 public void onSuccess(ResetGmappingResponse response) {
@@ -102,8 +104,6 @@ public class GmappingResetService extends AbstractNodeMain {
      * a timeout gives false.
      */
     private boolean waitFor(final int timeout) {
-        waitingFlag = true;
-
         AsyncTask<Void, Void, Boolean> asyncTask = new AsyncTask<Void, Void, Boolean>() {
             @Override
             protected Boolean doInBackground(Void... voids) {

@@ -25,7 +25,7 @@ public class VoltageService extends AbstractNodeMain{
     private String serviceName;
     private ServiceClient<TriggerRequest, TriggerResponse> powerService = null;
     private StatusCallback statusCallback;
-    private boolean waitingFlag=false;
+    private volatile boolean waitingFlag=false;
 
     public VoltageService(){
         serviceName = "voltage_status";
@@ -65,6 +65,8 @@ public class VoltageService extends AbstractNodeMain{
 
             final TriggerRequest request = powerService.newMessage();
 
+            // Set before the call, so that a reply that comes at once is not dropped.
+            waitingFlag = true;
             powerService.call(request, new ServiceResponseListener<TriggerResponse>() {
                 @Override
                 public void onSuccess(TriggerResponse response) {
@@ -100,8 +102,6 @@ public class VoltageService extends AbstractNodeMain{
      * a timeout gives false.
      */
     private boolean waitFor(final int timeout) {
-        waitingFlag = true;
-
         AsyncTask<Void, Void, Boolean> asyncTask = new AsyncTask<Void, Void, Boolean>() {
             @Override
             protected Boolean doInBackground(Void... voids) {

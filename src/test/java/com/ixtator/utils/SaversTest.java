@@ -1,0 +1,171 @@
+package com.ixtator.utils;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import com.google.gson.Gson;
+import com.ixtator.bean.FullRobotPose;
+import com.ixtator.bean.GoalPoseStamped;
+import com.ixtator.bean.GoalRobotPose;
+import com.ixtator.bean.MarkPath;
+import com.ixtator.bean.MarkPose;
+import com.ixtator.bean.RobotPose;
+
+import geometry_msgs.PoseStamped;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.ros.internal.message.MessageFactory;
+import org.ros.namespace.GraphName;
+import org.ros.node.topic.Publisher;
+
+/** Job 16: poses and routes kept in SharedPreferences by RobotGoalSaver, MarkGoalSaver and PathgoSaver. */
+@RunWith(RobolectricTestRunner.class)
+public class SaversTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+
+    /** PathgoSaver.getGoals uses its publisher only to make messages. */
+    private static final Publisher<PoseStamped> FACTORY = new Publisher<PoseStamped>() {
+        @Override
+        public void publish(PoseStamped message) {
+            throw new AssertionError("nothing is published");
+        }
+
+        @Override
+        public PoseStamped newMessage() {
+            return MessageFactory.newMessage("geometry_msgs/PoseStamped");
+        }
+
+        @Override
+        public void shutdown() {
+        }
+
+        @Override
+        public GraphName getTopicName() {
+            return GraphName.of("goal");
+        }
+    };
+
+    private static RobotPose pose(double x) {
+        return new RobotPose(x, x + 1, 0, 0, 0, 0.6, 0.8);
+    }
+
+    private static MarkPose mark(String name, double x) {
+        MarkPose mark = new MarkPose();
+        mark.setName(name);
+        mark.setRobotPose(pose(x));
+        return mark;
+    }
+
+    /** Stores as the goal setup does: JSON under key in the "pathgo_saver" file. */
+    private void storeGoals(String key, Object goals) {
+        context.getSharedPreferences("pathgo_saver", Context.MODE_PRIVATE).edit()
+                .putString(key, new Gson().toJson(goals)).commit();
+    }
+
+    @Test
+    public void eachSaverReadsBackWhatItStored() {
+        RobotGoalSaver.saveCurrentPose(context, pose(1));
+        RobotGoalSaver.savePose(context, pose(2));
+        RobotGoalSaver.savePoses(context, Arrays.asList(pose(3), pose(4)));
+        MarkGoalSaver.saveCurrentPose(context, new FullRobotPose(5, 6, 0, 0, 0, 0.6, 0.8, 73.7));
+        MarkGoalSaver.savePose(context, pose(7));
+        MarkGoalSaver.saveMarkPose(context, mark("door", 8), "door");
+        MarkGoalSaver.saveMarkPoses(context, Arrays.asList(mark("a", 9), mark("b", 10)));
+        MarkPath path = new MarkPath();
+        path.setName("tour");
+        path.setMarkPoses(Arrays.asList(mark("a", 9), mark("door", 8)));
+        MarkGoalSaver.saveMarkPath(context, path, "tour");
+        MarkGoalSaver.saveMarkPaths(context, Arrays.asList(path, new MarkPath()));
+        PathgoSaver.setFullRobotPose(context, new FullRobotPose(11, 12, 0, 0, 0, 0, 1, -90));
+        PathgoSaver.setRobotPose(context, pose(13));
+
+        assertEquals(pose(1), RobotGoalSaver.getCurrentPose(context));
+        assertEquals(pose(2), RobotGoalSaver.getPose(context));
+        assertEquals(Arrays.asList(pose(3), pose(4)), RobotGoalSaver.getPoses(context));
+        FullRobotPose full = MarkGoalSaver.getCurrentPose(context);
+        assertEquals(5, full.getPointX(), 0);
+        assertEquals(73.7, full.getYawAngle(), 0);
+        assertEquals(pose(7), MarkGoalSaver.getPose(context));
+        MarkPose door = MarkGoalSaver.getMarkPose(context, "door");
+        assertEquals("door", door.getName());
+        assertEquals(pose(8), door.getRobotPose());
+        List<MarkPose> marks = MarkGoalSaver.getMarkPoses(context);
+        assertEquals("b", marks.get(1).getName());
+        assertEquals(pose(10), marks.get(1).getRobotPose());
+        MarkPath tour = MarkGoalSaver.getMarkPath(context, "tour");
+        assertEquals("tour", tour.getName());
+        assertEquals(pose(8), tour.getMarkPoses().get(1).getRobotPose());
+        List<MarkPath> paths = MarkGoalSaver.getMarkPaths(context);
+        assertEquals(2, paths.size());
+        assertEquals("door", paths.get(0).getMarkPoses().get(1).getName());
+        full = PathgoSaver.getFullRobotPose(context);
+        assertEquals(12, full.getPointY(), 0);
+        assertEquals(-90, full.getYawAngle(), 0);
+        assertEquals(pose(13), PathgoSaver.getRobotPose(context));
+    }
+
+    @Test
+    public void neverSavedKeysGiveNullAndSavedEmptyListsStayEmpty() {
+        assertNull(RobotGoalSaver.getCurrentPose(context));
+        assertNull(RobotGoalSaver.getPoses(context));
+        assertNull(MarkGoalSaver.getMarkPose(context, "door"));
+        assertNull(MarkGoalSaver.getMarkPoses(context));
+        assertNull(MarkGoalSaver.getMarkPath(context, "tour"));
+        assertNull(MarkGoalSaver.getMarkPaths(context));
+        assertNull(PathgoSaver.getFullRobotPose(context));
+        assertNull(PathgoSaver.getGoals(context, FACTORY));
+        assertNull(PathgoSaver.getRobotGoals(context));
+        assertNull(PathgoSaver.getGoal(context, FACTORY.newMessage()));
+        assertNull(PathgoSaver.getRobotGoal(context));
+
+        RobotGoalSaver.savePoses(context, new ArrayList<>());
+        MarkGoalSaver.saveMarkPoses(context, new ArrayList<>());
+        MarkGoalSaver.saveMarkPaths(context, new ArrayList<>());
+        assertTrue(RobotGoalSaver.getPoses(context).isEmpty());
+        assertTrue(MarkGoalSaver.getMarkPoses(context).isEmpty());
+        assertTrue(MarkGoalSaver.getMarkPaths(context).isEmpty());
+    }
+
+    @Test
+    public void storedGoalsComeBackAsMessagesWithoutDuplicates() {
+        GoalRobotPose first = new GoalRobotPose("A", pose(1), "desk");
+        GoalRobotPose second = new GoalRobotPose("B", pose(2), "door");
+        storeGoals("setup_goals", Arrays.asList(first, second, new GoalRobotPose("A", pose(1), "desk")));
+        storeGoals("setup_goal", second);
+
+        List<GoalPoseStamped> goals = PathgoSaver.getGoals(context, FACTORY);
+        assertEquals(2, goals.size());
+        assertEquals("A", goals.get(0).getLabel());
+        assertEquals("desk", goals.get(0).getDesc());
+        assertEquals("B", goals.get(1).getLabel());
+        PoseStamped a = goals.get(0).getPoseStamped();
+        PoseStamped b = goals.get(1).getPoseStamped();
+        assertNotSame(a, b);
+        assertEquals(pose(1), RobotPoseUtil.getRobotPose(a));
+        assertEquals(pose(2), RobotPoseUtil.getRobotPose(b));
+        assertEquals("map", b.getHeader().getFrameId());
+        assertEquals(3, PathgoSaver.getRobotGoals(context).size());
+
+        PoseStamped msg = FACTORY.newMessage();
+        assertSame(msg, PathgoSaver.getGoal(context, msg));
+        assertEquals(b, msg);
+
+        GoalRobotPose goal = PathgoSaver.getRobotGoal(context);
+        assertEquals("B", goal.getLabel());
+        assertEquals("door", goal.getDesc());
+        assertEquals(pose(2), goal.getRobotPose());
+    }
+}
