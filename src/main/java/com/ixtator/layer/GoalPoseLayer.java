@@ -504,8 +504,9 @@ public class GoalPoseLayer extends DefaultLayer {
 		markerArray.getMarkers().add(marker);
 		markerArrayPublisher.publish(markerArray);
 
+		count++;
 		if(isAutoNav){
-			if (count == 0) { // First time add point will send this goal to moving_base
+			if (count == 1) { // First time add point will send this goal to moving_base
 				simpleGoalPosePublisher.publish(poseStamped);
 				moveBaseActionGoal = moveBaseActionGoalPublisher.newMessage();
 				moveBaseActionGoal.setHeader(poseStamped.getHeader());
@@ -518,8 +519,8 @@ public class GoalPoseLayer extends DefaultLayer {
 			}
 
 			// Publishes a success on move_base/result so this layer's own listener sends the point
-			// just added; that relies on count++ below running before the message comes back.
-			if (addMorePoint && count > 0) {
+			// just added, which count already includes.
+			if (addMorePoint && count > 1) {
 				addMorePoint = false;
 				moveBaseActionResult = moveBaseActionResultPublisher.newMessage();
 				moveBaseActionResult.getStatus().setStatus((byte) 3); // 3: success
@@ -528,8 +529,6 @@ public class GoalPoseLayer extends DefaultLayer {
 			}
 		}
 
-
-		count++;
 		System.out.println("add a path goal point");
 
 		// Add point to marker list

@@ -268,6 +268,8 @@ public class MultiGoalActionLayer extends DefaultLayer {
         moveBaseActionResultSubscriber.addMessageListener(new MessageListener<MoveBaseActionResult>() {
             @Override
             public void onNewMessage(MoveBaseActionResult moveBaseActionResult) {
+                if (isGoalStatusListener)
+                    onGoalStatusListener.onStatusResult(moveBaseActionResult.getStatus().getStatus());
                 switch (moveBaseActionResult.getStatus().getStatus()) {
                     // Every status listed here is handled as a failure; PREEMPTED and RECALLED
                     // reach default and are ignored.

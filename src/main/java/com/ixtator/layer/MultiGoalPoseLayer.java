@@ -503,7 +503,8 @@ public class MultiGoalPoseLayer extends DefaultLayer {
         // The first goal of an empty route is sent immediately; later goals wait for the
         // subscriber to advance index. The marker is appended to markerArray before this point
         // because the subscriber reads goals from it by index.
-        if (count == 0) {
+        count = count + 1;
+        if (count == 1) {
             simpleGoalPosePublisher.publish(poseStamped);
 
             moveBaseActionGoal = moveBaseActionGoalPublisher.newMessage();
@@ -517,10 +518,10 @@ public class MultiGoalPoseLayer extends DefaultLayer {
         }
         // When the route has finished (index caught up with count), adding a goal publishes a
         // synthetic SUCCEEDED result on the result topic, so this layer's own subscriber sends the
-        // newly appended marker. The check uses count before the increment below, so the very
-        // first goal never takes this path. Every subscriber of the result topic, including
-        // onGoalStatusListener, also receives this status 3.
-        if (addMorePoint && count > 0) {
+        // newly appended marker. count already includes that marker when the result comes back,
+        // and the very first goal never takes this path. Every subscriber of the result topic,
+        // including onGoalStatusListener, also receives this status 3.
+        if (addMorePoint && count > 1) {
             addMorePoint = false;
             moveBaseActionResult = moveBaseActionResultPublisher.newMessage();
             moveBaseActionResult.getStatus().setStatus((byte) 3);
@@ -528,7 +529,6 @@ public class MultiGoalPoseLayer extends DefaultLayer {
 
             moveBaseActionResultPublisher.publish(moveBaseActionResult);
         }
-        count = count + 1;
         System.out.println("add a path goal point");
         markerPoint = new MarkerPoint();
         markerPoint.setTransform(Transform.fromPoseMessage(poseStamped.getPose()));
@@ -627,7 +627,8 @@ public class MultiGoalPoseLayer extends DefaultLayer {
     }
 
     /**
-     * Removes the newest goal and steps index and count back together. Requires a non-empty route.
+     * Removes the newest goal; count drops by one and index stays at most count. Requires a
+     * non-empty route.
      * It is paired with clearLastMarkerPoint so the drawn points and markerArray stay the same
      * length.
      */
@@ -636,8 +637,9 @@ public class MultiGoalPoseLayer extends DefaultLayer {
             markerArray.getMarkers().remove(markerArray.getMarkers().size() - 1);
         marker = markerArray.getMarkers().isEmpty() ? null
                 : markerArray.getMarkers().get(markerArray.getMarkers().size() - 1);
-        index = index - 1;
         count = count - 1;
+        // A removed goal that was not sent yet leaves index as it was.
+        index = Math.min(index, count);
     }
 
     public void clearLastMarkerPose() {

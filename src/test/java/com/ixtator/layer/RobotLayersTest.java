@@ -73,14 +73,17 @@ public class RobotLayersTest extends LayerTestBase {
         goal.getPose().getPosition().setY(-0.5);
         goal.getPose().getOrientation().setW(1);
         probe.publish("move_base_simple/goal", PoseStamped._TYPE, goal);
-        await("the global plan", () -> pathLayer.getGlobalPath() != null);
+        List<Object[]> calls = new ArrayList<>();
+        await("the global plan drawn", () -> {
+            calls.clear();
+            pathLayer.draw(view, recordingGl(calls));
+            return !calls.isEmpty();
+        });
 
         Path path = pathLayer.getGlobalPath();
         assertEquals(13, path.getPoses().size());
         assertEquals(goal.getPose(), path.getPoses().get(12).getPose());
         assertEquals("map", pathLayer.getFrame().toString());
-        List<Object[]> calls = new ArrayList<>();
-        pathLayer.draw(view, recordingGl(calls));
         assertEquals(Arrays.asList("glPointSize 3.0"), named(calls, "glPointSize"));
         assertEquals(Arrays.asList("glDrawArrays 0 0 13"), named(calls, "glDrawArrays"));
 
