@@ -7,8 +7,6 @@ public interface Transform extends org.ros.internal.message.Message {
 
     Vector3 getTranslation();
 
-    void setTranslation(Vector3 value);
-
     Quaternion getRotation();
 
     void setRotation(Quaternion value);

@@ -7,9 +7,5 @@ public interface Twist extends org.ros.internal.message.Message {
 
     Vector3 getLinear();
 
-    void setLinear(Vector3 value);
-
     Vector3 getAngular();
-
-    void setAngular(Vector3 value);
 }

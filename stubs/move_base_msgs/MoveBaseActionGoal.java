@@ -14,6 +14,4 @@ public interface MoveBaseActionGoal extends org.ros.internal.message.Message {
     void setGoalId(actionlib_msgs.GoalID value);
 
     MoveBaseGoal getGoal();
-
-    void setGoal(MoveBaseGoal value);
 }

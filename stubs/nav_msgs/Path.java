@@ -10,6 +10,4 @@ public interface Path extends org.ros.internal.message.Message {
     void setHeader(std_msgs.Header value);
 
     java.util.List<geometry_msgs.PoseStamped> getPoses();
-
-    void setPoses(java.util.List<geometry_msgs.PoseStamped> value);
 }

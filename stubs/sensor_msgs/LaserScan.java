@@ -21,14 +21,6 @@ public interface LaserScan extends org.ros.internal.message.Message {
 
     void setAngleIncrement(float value);
 
-    float getTimeIncrement();
-
-    void setTimeIncrement(float value);
-
-    float getScanTime();
-
-    void setScanTime(float value);
-
     float getRangeMin();
 
     void setRangeMin(float value);
@@ -40,8 +32,4 @@ public interface LaserScan extends org.ros.internal.message.Message {
     float[] getRanges();
 
     void setRanges(float[] value);
-
-    float[] getIntensities();
-
-    void setIntensities(float[] value);
 }

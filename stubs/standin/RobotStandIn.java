@@ -235,10 +235,6 @@ public class RobotStandIn {
         return imu;
     }
 
-    public synchronized boolean isEmergencyPressed() {
-        return emergencyPressed;
-    }
-
     public synchronized void setEmergencyPressed(boolean pressed) {
         emergencyPressed = pressed;
     }

@@ -6,6 +6,4 @@ public interface tfMessage extends org.ros.internal.message.Message {
     String _TYPE = "tf/tfMessage";
 
     java.util.List<geometry_msgs.TransformStamped> getTransforms();
-
-    void setTransforms(java.util.List<geometry_msgs.TransformStamped> value);
 }

@@ -6,6 +6,4 @@ public interface MarkerArray extends org.ros.internal.message.Message {
     String _TYPE = "visualization_msgs/MarkerArray";
 
     java.util.List<Marker> getMarkers();
-
-    void setMarkers(java.util.List<Marker> value);
 }

@@ -6,6 +6,4 @@ public interface ListMapsResponse extends org.ros.internal.message.Message {
     String _TYPE = "world_canvas_msgs/ListMapsResponse";
 
     java.util.List<MapListEntry> getMapList();
-
-    void setMapList(java.util.List<MapListEntry> value);
 }

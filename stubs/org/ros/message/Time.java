@@ -18,18 +18,6 @@ public class Time {
         this.nsecs = (int) Math.floorMod(total, 1_000_000_000L);
     }
 
-    public static Time fromMillis(long millis) {
-        return new Time((int) Math.floorDiv(millis, 1000L), (int) Math.floorMod(millis, 1000L) * 1_000_000);
-    }
-
-    public double toSeconds() {
-        return secs + nsecs / 1e9;
-    }
-
-    public boolean isZero() {
-        return secs == 0 && nsecs == 0;
-    }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof Time && ((Time) o).secs == secs && ((Time) o).nsecs == nsecs;

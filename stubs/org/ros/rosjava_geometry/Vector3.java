@@ -36,10 +36,6 @@ public class Vector3 {
         return new Vector3(x + other.x, y + other.y, z + other.z);
     }
 
-    public Vector3 subtract(Vector3 other) {
-        return new Vector3(x - other.x, y - other.y, z - other.z);
-    }
-
     public Vector3 scale(double factor) {
         return new Vector3(x * factor, y * factor, z * factor);
     }

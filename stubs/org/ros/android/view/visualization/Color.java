@@ -38,22 +38,6 @@ public class Color {
                 alpha);
     }
 
-    public float getRed() {
-        return red;
-    }
-
-    public float getGreen() {
-        return green;
-    }
-
-    public float getBlue() {
-        return blue;
-    }
-
-    public float getAlpha() {
-        return alpha;
-    }
-
     /** Makes this the current GL colour. */
     public void apply(GL10 gl) {
         gl.glColor4f(red, green, blue, alpha);

@@ -51,10 +51,6 @@ public class VisualizationView extends View implements NodeMain {
         this.layers.addAll(layers);
     }
 
-    public List<Layer> getLayers() {
-        return layers;
-    }
-
     public Camera getCamera() {
         return camera;
     }
