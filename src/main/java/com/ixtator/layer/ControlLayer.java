@@ -54,7 +54,7 @@ public class ControlLayer extends DefaultLayer {
             @Override
             public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
                 // distanceX/Y is the last position minus the new one; the picture follows the
-                // finger, so the offset is its negation.
+                // finger, so the offset is its negation (0 - d keeps a still axis at 0, not -0).
                 float offsetX = 0 - distanceX;
                 float offsetY = 0 - distanceY;
                 view.getCamera().translate(offsetX, offsetY);
