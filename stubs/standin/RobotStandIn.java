@@ -8,8 +8,9 @@
  * Rules:
  * - Driving to a goal takes DRIVE_TIME_MS (300 ms). Then the robot's pose becomes the goal pose
  *   (published on amcl_pose, robot_pose and /tf) and move_base/result reports SUCCEEDED (3).
- * - Reachable area: the map square |x| <= 50 m and |y| <= 50 m. A goal outside it ends at once
- *   with ABORTED (4). Goal coordinates are taken in the map frame whatever the header's frame id;
+ * - Reachable area: the map square |x| <= 50 m and |y| <= 50 m. A goal outside it is taken like
+ *   any other (no path goes out for it) and, instead of arriving, ends with ABORTED (4) after
+ *   DRIVE_TIME_MS, as a navigation stack gives up only after trying to plan. Goal coordinates are taken in the map frame whatever the header's frame id;
  *   a zero quaternion counts as heading 0.
  * - One goal at a time: a new goal (move_base/goal or move_base_simple/goal) pre-empts the goal
  *   being driven (PREEMPTED, 2), and so does a cancel on move_base/cancel with that goal's id or an
@@ -83,7 +84,7 @@ import org.ros.node.topic.Publisher;
  */
 public class RobotStandIn {
 
-    /** Time a reachable goal takes to drive. */
+    /** Time a goal takes to drive, or to end with ABORTED when it is out of reach. */
     public static final long DRIVE_TIME_MS = 300;
     /** Half the side of the map square the robot can reach, in metres. */
     public static final double REACH_LIMIT_M = 50.0;
@@ -340,13 +341,9 @@ public class RobotStandIn {
         }
         endDrive(GoalStatus.PREEMPTED, "pre-empted by a new goal");
         Pose goal = normalized(target.getPose());
-        double x = goal.getPosition().getX();
-        double y = goal.getPosition().getY();
-        if (!(Math.abs(x) <= REACH_LIMIT_M && Math.abs(y) <= REACH_LIMIT_M)) {
-            publishResult(id, stamp, GoalStatus.ABORTED, "goal outside the reachable area");
-            return;
+        if (reachable(goal)) {
+            publishPath(goal);
         }
-        publishPath(goal);
         Drive taken = new Drive(id, stamp, goal);
         drive = taken;
         taken.arrival = timer.schedule(() -> arrive(taken), DRIVE_TIME_MS, TimeUnit.MILLISECONDS);
@@ -356,10 +353,19 @@ public class RobotStandIn {
         if (drive != arrived || node.connected == null) {
             return;
         }
+        if (!reachable(arrived.target)) {
+            endDrive(GoalStatus.ABORTED, "goal outside the reachable area");
+            return;
+        }
         drive = null;
         pose = arrived.target;
         publishPose();
         publishResult(arrived.id, arrived.stamp, GoalStatus.SUCCEEDED, "goal reached");
+    }
+
+    private static boolean reachable(Pose goal) {
+        return Math.abs(goal.getPosition().getX()) <= REACH_LIMIT_M
+                && Math.abs(goal.getPosition().getY()) <= REACH_LIMIT_M;
     }
 
     private synchronized void cancel(GoalID goalId) {

@@ -413,9 +413,9 @@ public class GoalPoseLayer extends DefaultLayer {
 									moveBaseActionGoalPublisher.publish(moveBaseActionGoal);
 									tryAgain = false;
 								} else {
-									// Later failures skip to the next point if one is left;
-									// tryAgain stays false, so each further failure advances
-									// again.
+									// Later failures skip to the next point if one is left,
+									// else the next added point is sent; tryAgain stays false,
+									// so each further failure advances again.
 									if (index < markerArray.getMarkers().size()) {
 										poseStamped = simpleGoalPosePublisher.newMessage();
 										poseStamped.getHeader().setFrameId("/map");
@@ -435,6 +435,8 @@ public class GoalPoseLayer extends DefaultLayer {
 
 										moveBaseActionGoalPublisher.publish(moveBaseActionGoal);
 										index++;
+									} else {
+										addMorePoint = true;
 									}
 								}
 							} else {
@@ -516,6 +518,7 @@ public class GoalPoseLayer extends DefaultLayer {
 				moveBaseActionGoal.getGoal().setTargetPose(poseStamped);
 				moveBaseActionGoalPublisher.publish(moveBaseActionGoal);
 				index++;
+				addMorePoint = false;
 			}
 
 			// Publishes a success on move_base/result so this layer's own listener sends the point
@@ -659,8 +662,8 @@ public class GoalPoseLayer extends DefaultLayer {
 	}
 
 	/**
-	 * At least one marker must remain after the removal; count drops by one while index is
-	 * unchanged.
+	 * At least one marker must remain after the removal; count drops by one and index stays at
+	 * most count.
 	 */
 	public void clearLastGoalPose() {
 		if (markerArray != null || markerArray.getMarkers().size() != 0) {
@@ -668,6 +671,7 @@ public class GoalPoseLayer extends DefaultLayer {
 		}
 		marker = markerArray.getMarkers().get(markerArray.getMarkers().size() - 1);
 		count--;
+		index = Math.min(index, count);
 	}
 
 	/**

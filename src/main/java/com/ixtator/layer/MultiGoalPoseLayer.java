@@ -426,7 +426,8 @@ public class MultiGoalPoseLayer extends DefaultLayer {
                             // On a failure, the goal just sent (index - 1) is retried once. A
                             // second consecutive failure skips ahead to marker index, if one
                             // exists. A SUCCEEDED result or continueNavigation re-arms the single
-                            // retry. This requires index >= 1.
+                            // retry. This requires index >= 1. With no marker left, the next
+                            // addMarker restarts the chain.
                             if (tryAgain) {
                                 poseStamped = simpleGoalPosePublisher.newMessage();
                                 poseStamped.getHeader().setFrameId("/map");
@@ -460,6 +461,8 @@ public class MultiGoalPoseLayer extends DefaultLayer {
                                     moveBaseActionGoalPublisher.publish(moveBaseActionGoal);
 
                                     index = index + 1;
+                                } else {
+                                    addMorePoint = true;
                                 }
                             }
                         } else {
@@ -515,6 +518,7 @@ public class MultiGoalPoseLayer extends DefaultLayer {
 
             moveBaseActionGoalPublisher.publish(moveBaseActionGoal);
             index = index + 1;
+            addMorePoint = false;
         }
         // When the route has finished (index caught up with count), adding a goal publishes a
         // synthetic SUCCEEDED result on the result topic, so this layer's own subscriber sends the

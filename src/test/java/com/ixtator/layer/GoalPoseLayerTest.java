@@ -3,6 +3,8 @@ package com.ixtator.layer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import actionlib_msgs.GoalStatus;
+
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -14,7 +16,11 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class GoalPoseLayerTest extends LayerTestBase {
 
-    /** Issue 4 (done when), the auto navigation chain, and issue 11.5. */
+    /**
+     * Touches set the initial pose, then in auto navigation tapped goals are driven in turn: after
+     * the last goal of a finished route is removed, after goals cleared while the robot drives and
+     * after a route whose last goal failed twice.
+     */
     @Test
     public void touchesSetTheInitialPoseThenTappedGoalsAreDrivenInTurn() {
         GoalPoseLayer layer = new GoalPoseLayer(true);
@@ -35,10 +41,24 @@ public class GoalPoseLayerTest extends LayerTestBase {
         awaitTrail(1, 1, 2, 2);
         assertEquals(Arrays.asList("true 1.0,1.0", "true 2.0,2.0"), clicks);
 
-        layer.clearGoals();
+        layer.clearLastGoalPose();
         place(340, 760, 340, 760);
-        place(340, 560, 340, 560);
-        awaitTrail(-1, 1, -1, 2);
+        awaitTrail(-1, 1);
+
+        place(740, 760, 740, 760);
+        sync();
+        layer.clearGoals();
+        awaitTrail(1, 1);
+        place(340, 760, 340, 760);
+        place(340, 1160, 340, 1160);
+        awaitTrail(-1, 1, -1, -1);
+
+        // (60, 0) is out of the robot's reach: its sending and its retry each end in one ABORTED.
+        place(12540, 960, 12540, 960);
+        await("the failures", () -> results(GoalStatus.ABORTED) == 2);
+        sync();
+        place(640, 660, 640, 660);
+        awaitTrail(0.5, 1.5);
     }
 
     @Test

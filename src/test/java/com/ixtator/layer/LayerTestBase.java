@@ -15,6 +15,7 @@ import com.ixtator.bean.RobotPose;
 import com.ixtator.shape.MapView;
 
 import geometry_msgs.Pose;
+import geometry_msgs.PoseStamped;
 import geometry_msgs.PoseWithCovarianceStamped;
 import geometry_msgs.TransformStamped;
 
@@ -35,7 +36,6 @@ import org.ros.internal.message.MessageFactory;
 import org.ros.namespace.GraphName;
 import org.ros.node.AbstractNodeMain;
 import org.ros.node.ConnectedNode;
-import org.ros.node.NodeMain;
 import org.ros.rosjava_geometry.Vector3;
 
 import tf.tfMessage;
@@ -52,9 +52,13 @@ public abstract class LayerTestBase extends RobotTestBase {
     protected long downTime;
     private int syncs;
 
-    /** Robot poses (x, y rounded to cm) at each goal the robot reached, and every move_base result. */
+    /**
+     * Robot poses (x, y rounded to cm) at each goal the robot reached, the simple goals (x, y) and
+     * every move_base result.
+     */
     protected static class Probe extends AbstractNodeMain {
         final List<String> trail = new CopyOnWriteArrayList<>();
+        final List<String> simpleGoals = new CopyOnWriteArrayList<>();
         final List<MoveBaseActionResult> results = new CopyOnWriteArrayList<>();
         volatile ConnectedNode node;
         private volatile String last;
@@ -70,6 +74,9 @@ public abstract class LayerTestBase extends RobotTestBase {
             connectedNode.<PoseWithCovarianceStamped>newSubscriber("amcl_pose", PoseWithCovarianceStamped._TYPE)
                     .addMessageListener(m -> last = xy(m.getPose().getPose().getPosition().getX(),
                             m.getPose().getPose().getPosition().getY()));
+            connectedNode.<PoseStamped>newSubscriber("move_base_simple/goal", PoseStamped._TYPE)
+                    .addMessageListener(m -> simpleGoals.add(xy(m.getPose().getPosition().getX(),
+                            m.getPose().getPosition().getY())));
             connectedNode.<MoveBaseActionResult>newSubscriber("move_base/result", MoveBaseActionResult._TYPE)
                     .addMessageListener(r -> {
                         results.add(r);
@@ -98,23 +105,17 @@ public abstract class LayerTestBase extends RobotTestBase {
 
     protected void startView(MapView mapView) {
         startRosService();
-        start(probe);
+        addNode(probe);
         view = mapView;
         view.layout(0, 0, 1080, 1920);
-        start(view);
+        addNode(view);
         await("the view's posts", () -> true);
         time = SystemClock.uptimeMillis();
     }
 
-    /**
-     * addNode, then waits for onStart: the executor names its start thread after the node name as
-     * given ("ixtator/... start"), which RobotTestBase.awaitStarted does not look for.
-     */
-    private void start(NodeMain node) {
-        addNode(node);
-        String name = node.getDefaultNodeName() + " start";
-        await("onStart of " + name, () -> Thread.getAllStackTraces().keySet().stream()
-                .noneMatch(thread -> thread.getName().equals(name) && thread.isAlive()));
+    /** The number of move_base results with status so far. */
+    protected long results(byte status) {
+        return probe.results.stream().filter(r -> r.getStatus().getStatus() == status).count();
     }
 
     /** A one-finger event dt ms after the last one. */
@@ -200,8 +201,8 @@ public abstract class LayerTestBase extends RobotTestBase {
 
     /**
      * The navigation from code that GoalPoseLayer and GoalPathLayer share (same method names): one
-     * pose, a full pose, a mark pose, a list of three (issue 11.1: all driven in turn), a mark path
-     * with an unreachable pose, and a list cancelled on its first goal and continued.
+     * pose, a full pose, a mark pose, a list of three (all driven in turn), a mark path with an
+     * unreachable pose, and a list cancelled on its first goal and continued.
      */
     protected void driveFromCode(Object layer) throws Exception {
         call(layer, "navToGoalPose", pose(1, 1));
@@ -212,9 +213,9 @@ public abstract class LayerTestBase extends RobotTestBase {
         awaitTrail(2, 2);
         call(layer, "navToGoalPoses", Arrays.asList(pose(1, 2), pose(3, 1), pose(-1, -2)));
         awaitTrail(1, 2, 3, 1, -1, -2);
-        // A goal outside the robot's reach fails, is tried again, then skipped.
-        call(layer, "navAsMarkPath", path(mark(1, 1), mark(60, 0), mark(2, 3)));
-        awaitTrail(1, 1, 2, 3);
+        // A goal outside the robot's reach fails, is tried again, then skipped for the next one.
+        call(layer, "navAsMarkPath", path(mark(-1.5, -1), mark(-80, 0), mark(0, -1.5), mark(1, -1.5)));
+        awaitTrail(-1.5, -1, 0, -1.5, 1, -1.5);
 
         call(layer, "navToGoalPoses", Arrays.asList(pose(4, 4), pose(5, 5)));
         String id = ((MoveBaseActionGoal) call(layer, "getCurrentActionGoal")).getGoalId().getId();

@@ -1,11 +1,7 @@
 package com.ixtator.layer;
 
-import static com.ixtator.layer.MultiGoalPoseLayerTest.pose;
-import static com.ixtator.layer.MultiGoalPoseLayerTest.xy;
 import static org.junit.Assert.assertEquals;
 
-import com.ixtator.RobotTestBase;
-import com.ixtator.layer.MultiGoalPoseLayerTest.Recorder;
 import com.ixtator.utils.RobotGoalSaver;
 
 import actionlib_msgs.GoalStatus;
@@ -13,20 +9,20 @@ import actionlib_msgs.GoalStatus;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+/** Pixel (x, y) is metre ((x - 540) / 200, (960 - y) / 200). */
 @RunWith(RobolectricTestRunner.class)
-public class SingleGoalPoseActionLayerTest extends RobotTestBase {
+public class SingleGoalPoseActionLayerTest extends LayerTestBase {
     private SingleGoalPoseActionLayer layer;
-    private final Recorder rec = new Recorder();
 
     private void start() {
-        startRosService();
         layer = new SingleGoalPoseActionLayer(app);
-        rec.start(app, layer, this::addNode);
+        startView(layer);
     }
 
     @Test
@@ -36,19 +32,19 @@ public class SingleGoalPoseActionLayerTest extends RobotTestBase {
         start();
         layer.setOnMapClickListener((goal, p) -> clicks.add(goal + " " + xy(p.getPointX(), p.getPointY())));
         layer.setOnGoalStatusListener(statuses::add);
-        // Issue 11 item 3: navToGoalPose() drives the pose saved with RobotGoalSaver.
+        // navToGoalPose() drives the pose saved with RobotGoalSaver.
         RobotGoalSaver.savePose(app, pose(2, -1));
         layer.navToGoalPose();
-        rec.awaitArrivals("2.0,-1.0");
+        awaitTrail(2, -1);
 
-        rec.press(1, 0);
+        checkInitialPose(clicks);
         layer.setGoalPoseMode();
-        rec.press(1, 1);
-        rec.awaitArrivals("2.0,-1.0", "1.0,0.0", "1.0,1.0");
-        assertEquals(Arrays.asList("false 1.0,0.0", "true 1.0,1.0"), clicks);
-        assertEquals(Arrays.asList("2.0,-1.0", "1.0,1.0"), rec.simpleGoals);
-        await("two goals reached", () -> rec.count(GoalStatus.SUCCEEDED) == 2);
-        assertEquals(rec.results, statuses);
+        place(740, 760, 740, 760);
+        awaitTrail(1, 1);
+        assertEquals(Arrays.asList("true 1.0,1.0"), clicks);
+        assertEquals(Arrays.asList("2.0,-1.0", "1.0,1.0"), probe.simpleGoals);
+        assertEquals(probe.results.stream().map(r -> r.getStatus().getStatus()).collect(Collectors.toList()),
+                statuses);
     }
 
     @Test
@@ -56,14 +52,14 @@ public class SingleGoalPoseActionLayerTest extends RobotTestBase {
         start();
         layer.navToGoalPose(pose(1, 1));
         layer.cancelNavigation();
-        await("the cancel", () -> rec.count(GoalStatus.PREEMPTED) == 2);
-        // Issue 11 item 6: neither a touched initial pose nor setInitRobotPose replaces the goal.
-        rec.press(-1, 0);
+        await("the cancel", () -> results(GoalStatus.PREEMPTED) == 2);
+        // Neither a touched initial pose nor setInitRobotPose replaces the goal.
+        place(340, 960, 340, 960);
         layer.continueNavigation();
-        rec.awaitArrivals("-1.0,0.0", "1.0,1.0");
+        awaitTrail(1, 1);
         layer.setInitRobotPose(pose(0, -1));
         layer.continueNavigation();
-        rec.awaitArrivals("-1.0,0.0", "1.0,1.0", "0.0,-1.0", "1.0,1.0");
-        assertEquals(Arrays.asList("1.0,1.0", "1.0,1.0", "1.0,1.0"), rec.simpleGoals);
+        awaitTrail(1, 1);
+        assertEquals(Arrays.asList("1.0,1.0", "1.0,1.0", "1.0,1.0"), probe.simpleGoals);
     }
 }

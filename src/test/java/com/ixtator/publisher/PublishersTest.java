@@ -180,15 +180,16 @@ public class PublishersTest extends RobotTestBase {
         GoalListener listener = new GoalListener();
         GoalPosePublisher publisher = goalPublisher(listener);
 
+        // The action goal pre-empts the simple goal, then ends ABORTED: (60, 0) is out of reach.
         publisher.sendPose(pose(60, 0));
-        await("ABORTED for the simple and the action goal", () -> listener.failures.size() == 2);
-        assertEquals(Arrays.asList(GoalStatus.ABORTED, GoalStatus.ABORTED), listener.failures);
+        await("ABORTED for the action goal", () -> listener.failures.size() == 1);
+        assertEquals(Arrays.asList(GoalStatus.ABORTED), listener.failures);
 
         for (int status = 0; status <= 9; status++) {
             probe.result(status);
         }
-        await("all statuses", () -> listener.failures.size() == 9);
-        assertEquals(Arrays.asList((byte) 4, (byte) 4, (byte) 0, (byte) 1, (byte) 4, (byte) 5, (byte) 6,
+        await("all statuses", () -> listener.failures.size() == 8);
+        assertEquals(Arrays.asList((byte) 4, (byte) 0, (byte) 1, (byte) 4, (byte) 5, (byte) 6,
                 (byte) 7, (byte) 9), listener.failures);
         assertEquals(1, listener.successes.get());
     }
