@@ -17,8 +17,6 @@ public interface GoalStatus extends org.ros.internal.message.Message {
 
     GoalID getGoalId();
 
-    void setGoalId(GoalID value);
-
     byte getStatus();
 
     void setStatus(byte value);

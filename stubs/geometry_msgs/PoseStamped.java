@@ -7,8 +7,6 @@ public interface PoseStamped extends org.ros.internal.message.Message {
 
     std_msgs.Header getHeader();
 
-    void setHeader(std_msgs.Header value);
-
     Pose getPose();
 
     void setPose(Pose value);

@@ -7,9 +7,5 @@ public interface PoseWithCovarianceStamped extends org.ros.internal.message.Mess
 
     std_msgs.Header getHeader();
 
-    void setHeader(std_msgs.Header value);
-
     PoseWithCovariance getPose();
-
-    void setPose(PoseWithCovariance value);
 }

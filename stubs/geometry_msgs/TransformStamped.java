@@ -7,13 +7,9 @@ public interface TransformStamped extends org.ros.internal.message.Message {
 
     std_msgs.Header getHeader();
 
-    void setHeader(std_msgs.Header value);
-
     String getChildFrameId();
 
     void setChildFrameId(String value);
 
     Transform getTransform();
-
-    void setTransform(Transform value);
 }

@@ -11,7 +11,5 @@ public interface MoveBaseActionGoal extends org.ros.internal.message.Message {
 
     actionlib_msgs.GoalID getGoalId();
 
-    void setGoalId(actionlib_msgs.GoalID value);
-
     MoveBaseGoal getGoal();
 }

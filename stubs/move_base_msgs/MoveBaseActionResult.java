@@ -7,9 +7,5 @@ public interface MoveBaseActionResult extends org.ros.internal.message.Message {
 
     std_msgs.Header getHeader();
 
-    void setHeader(std_msgs.Header value);
-
     actionlib_msgs.GoalStatus getStatus();
-
-    void setStatus(actionlib_msgs.GoalStatus value);
 }

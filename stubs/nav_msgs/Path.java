@@ -7,7 +7,5 @@ public interface Path extends org.ros.internal.message.Message {
 
     std_msgs.Header getHeader();
 
-    void setHeader(std_msgs.Header value);
-
     java.util.List<geometry_msgs.PoseStamped> getPoses();
 }

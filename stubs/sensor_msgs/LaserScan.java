@@ -7,8 +7,6 @@ public interface LaserScan extends org.ros.internal.message.Message {
 
     std_msgs.Header getHeader();
 
-    void setHeader(std_msgs.Header value);
-
     float getAngleMin();
 
     void setAngleMin(float value);

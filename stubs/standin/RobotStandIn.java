@@ -192,11 +192,6 @@ public class RobotStandIn {
         }
     }
 
-    /** The master URI, e.g. "http://127.0.0.1:11311/". */
-    public String getMasterUri() {
-        return master.getUri();
-    }
-
     /** A copy of the robot's pose in the map frame. */
     public synchronized Pose getPose() {
         return MessageFactory.copy(pose);
@@ -238,10 +233,6 @@ public class RobotStandIn {
 
     public synchronized void setEmergencyPressed(boolean pressed) {
         emergencyPressed = pressed;
-    }
-
-    public synchronized double getVoltage() {
-        return voltage;
     }
 
     public synchronized void setVoltage(double volts) {

@@ -9,8 +9,6 @@ public interface Marker extends org.ros.internal.message.Message {
 
     std_msgs.Header getHeader();
 
-    void setHeader(std_msgs.Header value);
-
     int getId();
 
     void setId(int value);
@@ -24,8 +22,6 @@ public interface Marker extends org.ros.internal.message.Message {
     void setAction(int value);
 
     geometry_msgs.Pose getPose();
-
-    void setPose(geometry_msgs.Pose value);
 
     geometry_msgs.Vector3 getScale();
 

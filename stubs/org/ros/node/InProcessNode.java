@@ -58,11 +58,6 @@ final class InProcessNode implements ConnectedNode {
     }
 
     @Override
-    public GraphName getName() {
-        return name;
-    }
-
-    @Override
     public void shutdown() {
         executor.end(this);
     }
@@ -173,11 +168,6 @@ final class InProcessNode implements ConnectedNode {
         public T newMessage() {
             return MessageFactory.newMessage(type);
         }
-
-        @Override
-        public GraphName getTopicName() {
-            return topic;
-        }
     }
 
     private final class SubscriberImpl<T> extends Endpoint implements Subscriber<T> {
@@ -224,11 +214,6 @@ final class InProcessNode implements ConnectedNode {
         @Override
         public void addMessageListener(MessageListener<T> listener) {
             listeners.add(listener);
-        }
-
-        @Override
-        public GraphName getTopicName() {
-            return topic;
         }
     }
 

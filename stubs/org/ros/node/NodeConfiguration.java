@@ -6,23 +6,22 @@ import java.net.URI;
 
 import org.ros.namespace.GraphName;
 
-/** Host, master URI and node name for a node to be executed. Setters change and return this object. */
+/** Master URI and node name for a node to be executed. Setters change and return this object. */
 public class NodeConfiguration {
-    private final String host;
     private final URI masterUri;
     private GraphName nodeName;
 
-    private NodeConfiguration(String host, URI masterUri) {
-        this.host = host;
+    private NodeConfiguration(URI masterUri) {
         this.masterUri = masterUri;
     }
 
+    /** Nodes run in this process, so the host they would be reached at is not kept. */
     public static NodeConfiguration newPublic(String host, URI masterUri) {
-        return new NodeConfiguration(host, masterUri);
+        return new NodeConfiguration(masterUri);
     }
 
     public static NodeConfiguration newPrivate(URI masterUri) {
-        return new NodeConfiguration("localhost", masterUri);
+        return new NodeConfiguration(masterUri);
     }
 
     public NodeConfiguration setNodeName(GraphName nodeName) {
@@ -41,9 +40,5 @@ public class NodeConfiguration {
 
     public URI getMasterUri() {
         return masterUri;
-    }
-
-    public String getHost() {
-        return host;
     }
 }

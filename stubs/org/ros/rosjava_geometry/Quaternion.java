@@ -76,19 +76,4 @@ public class Quaternion {
         Quaternion r = multiply(p).multiply(new Quaternion(-x, -y, -z, w));
         return new Vector3(r.x, r.y, r.z);
     }
-
-    @Override
-    public boolean equals(Object o) {
-        if (!(o instanceof Quaternion)) {
-            return false;
-        }
-        Quaternion q = (Quaternion) o;
-        return Double.compare(x, q.x) == 0 && Double.compare(y, q.y) == 0 && Double.compare(z, q.z) == 0
-                && Double.compare(w, q.w) == 0;
-    }
-
-    @Override
-    public int hashCode() {
-        return java.util.Arrays.hashCode(new double[] {x, y, z, w});
-    }
 }

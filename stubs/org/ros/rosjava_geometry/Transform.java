@@ -35,10 +35,6 @@ public class Transform {
         return new Transform(vector, Quaternion.identity());
     }
 
-    public static Transform translation(double x, double y, double z) {
-        return translation(new Vector3(x, y, z));
-    }
-
     /** A rotation by radians about the z axis. */
     public static Transform zRotation(double radians) {
         return new Transform(Vector3.zero(), Quaternion.fromAxisAngle(new Vector3(0, 0, 1), radians));

@@ -43,18 +43,4 @@ public class Vector3 {
     public double getMagnitude() {
         return Math.sqrt(x * x + y * y + z * z);
     }
-
-    @Override
-    public boolean equals(Object o) {
-        if (!(o instanceof Vector3)) {
-            return false;
-        }
-        Vector3 v = (Vector3) o;
-        return Double.compare(x, v.x) == 0 && Double.compare(y, v.y) == 0 && Double.compare(z, v.z) == 0;
-    }
-
-    @Override
-    public int hashCode() {
-        return java.util.Arrays.hashCode(new double[] {x, y, z});
-    }
 }

@@ -3,5 +3,4 @@
 package org.ros.node.service;
 
 public interface ServiceServer<T, S> {
-    void shutdown();
 }

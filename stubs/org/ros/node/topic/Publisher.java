@@ -2,8 +2,6 @@
 
 package org.ros.node.topic;
 
-import org.ros.namespace.GraphName;
-
 public interface Publisher<T> {
     /** Hands a deep copy to every subscriber of the topic and returns before delivery. */
     void publish(T message);
@@ -11,6 +9,4 @@ public interface Publisher<T> {
     T newMessage();
 
     void shutdown();
-
-    GraphName getTopicName();
 }

@@ -3,12 +3,9 @@
 package org.ros.node.topic;
 
 import org.ros.message.MessageListener;
-import org.ros.namespace.GraphName;
 
 public interface Subscriber<T> {
     void addMessageListener(MessageListener<T> listener);
 
     void shutdown();
-
-    GraphName getTopicName();
 }

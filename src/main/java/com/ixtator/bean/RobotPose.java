@@ -103,17 +103,4 @@ public class RobotPose {
     public int hashCode() {
         return Objects.hash(pointX, pointY, pointZ, quaternionX, quaternionY, quaternionZ, quaternionW);
     }
-
-    @Override
-    public String toString() {
-        return "RobotPose{" +
-                "pointX=" + pointX +
-                ", pointY=" + pointY +
-                ", pointZ=" + pointZ +
-                ", quaternionX=" + quaternionX +
-                ", quaternionY=" + quaternionY +
-                ", quaternionZ=" + quaternionZ +
-                ", quaternionW=" + quaternionW +
-                '}';
-    }
 }

@@ -163,7 +163,7 @@ public abstract class LayerTestBase extends RobotTestBase {
         transform.getTransform().getRotation().setW(1);
         tf.getTransforms().add(transform);
         probe.publish("/tf", tfMessage._TYPE, tf);
-        await("the view's node", () -> view.getFrameTransformTree().transform(frame, "map") != null);
+        await("the view's node", () -> view.getFrameTransformTree().transform(GraphName.of(frame), GraphName.of("map")) != null);
     }
 
     /**

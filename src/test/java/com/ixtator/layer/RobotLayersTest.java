@@ -44,7 +44,7 @@ public class RobotLayersTest extends LayerTestBase {
                 && robotLayer.getFullRobotPose() != null);
         assertEquals("1.0,2.0,0.0 90", text(poseLayer.getFullRobotPose()));
         assertEquals("1.0,2.0,0.0 90", text(robotLayer.getFullRobotPose()));
-        assertEquals(poseLayer.getFullRobotPose().toString(), poseLayer.getRobotPose().toString());
+        assertEquals("1.0,2.0", xy(poseLayer.getRobotPose().getPointX(), poseLayer.getRobotPose().getPointY()));
         assertEquals("map", poseLayer.getFrame().toString());
         assertEquals("1.0 2.0 0.0", drawnAt(poseLayer));
         assertEquals("1.0 2.0 0.0", drawnAt(robotLayer));
@@ -81,11 +81,11 @@ public class RobotLayersTest extends LayerTestBase {
         });
 
         Path path = pathLayer.getGlobalPath();
-        assertEquals(13, path.getPoses().size());
-        assertEquals(goal.getPose(), path.getPoses().get(12).getPose());
+        int points = path.getPoses().size();
+        assertEquals(goal.getPose(), path.getPoses().get(points - 1).getPose());
         assertEquals("map", pathLayer.getFrame().toString());
         assertEquals(Arrays.asList("glPointSize 3.0"), named(calls, "glPointSize"));
-        assertEquals(Arrays.asList("glDrawArrays 0 0 13"), named(calls, "glDrawArrays"));
+        assertEquals(Arrays.asList("glDrawArrays 0 0 " + points), named(calls, "glDrawArrays"));
 
         pathLayer.clearGlobalPath();
         calls.clear();

@@ -14,6 +14,7 @@ import com.ixtator.RobotTestBase;
 import com.ixtator.constants.BroadcastFilter;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -111,13 +112,15 @@ public class RosServiceTest extends RobotTestBase {
     }
 
     @Test
-    public void rebindingAfterAnUnbindKeepsShutdownWorking() {
+    public void rebindingAfterAnUnbindRunsInitAgainAndKeepsShutdownWorking() {
         startRosService();
         rosService.unbindNodeService();
         rosService.bindNodeService();
-        await("rebind", () -> true);
+        await("init after the rebind",
+                () -> Collections.frequency(broadcasts(), BroadcastFilter.ROS_INIT_FINISHED) == 2);
         rosService.shutdownRosService();
         rosService = null;
+        assertTrue(shadowOf(nodeService).isStoppedBySelf());
     }
 
     @Test

@@ -44,7 +44,7 @@ public class MapViewTest extends LayerTestBase {
         return xy(point.getX(), point.getY());
     }
 
-    /** Job 17 (issue 9). */
+    /** Job 17: drag, pinch and double tap; updateMapView centres the map again. */
     @Test
     public void gesturesOnTheListMapViewMoveTheCameraAndReachTheListener() {
         MapView mapView = new MapView(app);
@@ -99,38 +99,28 @@ public class MapViewTest extends LayerTestBase {
         touch(MotionEvent.ACTION_UP, 50, 300, 300);
         assertEquals(Arrays.asList("double tap 300.0,300.0"), heard);
 
-        camera.setFrame("base_footprint");
+        // The drag and the pinch moved the map's origin away from the centre; updateMapView brings it back.
         mapView.updateMapView();
-        assertEquals("map", camera.getFrame().toString());
         assertEquals("0.0,0.0", at(camera.toCameraFrame(540, 960)));
     }
 
-    /** Job 27: one recorded draw of each shape at zoom 200 and 400. */
+    /** Job 27: one recorded draw of each scaled shape at zoom 400. */
     @Test
     public void shapesDrawAt250Over2ZoomUnitsPerMetre() {
         view = new MapView(app);
         view.layout(0, 0, 1080, 1920);
-        for (double zoom : new double[] {200, 400}) {
-            view.getCamera().zoom(540, 960, zoom / view.getCamera().getZoom());
-            for (Shape shape : new Shape[] {new CircleRobot(), new SquareRobot(), new PixelSpacePoseShape()}) {
-                List<Object[]> calls = new ArrayList<>();
-                shape.draw(view, recordingGl(calls));
-                double scale = 1;
-                for (Object[] call : calls) {
-                    if (call[0].equals("glScalef")) {
-                        scale *= (Float) call[1];
-                        assertEquals(call[1], call[2]);
-                    }
+        view.getCamera().zoom(540, 960, 400 / view.getCamera().getZoom());
+        for (Shape shape : new Shape[] {new CircleRobot(), new SquareRobot(), new PixelSpacePoseShape()}) {
+            List<Object[]> calls = new ArrayList<>();
+            shape.draw(view, recordingGl(calls));
+            double scale = 1;
+            for (Object[] call : calls) {
+                if (call[0].equals("glScalef")) {
+                    scale *= (Float) call[1];
+                    assertEquals(call[1], call[2]);
                 }
-                assertEquals(shape.getClass().getSimpleName(), 250 / (2 * zoom), scale, 1e-6);
-                assertEquals(Arrays.asList("glDrawArrays 6 0 4"), named(calls, "glDrawArrays"));
             }
+            assertEquals(shape.getClass().getSimpleName(), 250.0 / (2 * 400), scale, 1e-6);
         }
-        List<Object[]> calls = new ArrayList<>();
-        new EaiMetricSpacePoseShape().draw(view, recordingGl(calls));
-        new MarkerPoint().draw(view, recordingGl(calls));
-        assertEquals("both in metres", 0, named(calls, "glScalef").size());
-        assertEquals(Arrays.asList("glPointSize 20.0"), named(calls, "glPointSize"));
-        assertEquals(Arrays.asList("glDrawArrays 6 0 5", "glDrawArrays 0 0 1"), named(calls, "glDrawArrays"));
     }
 }

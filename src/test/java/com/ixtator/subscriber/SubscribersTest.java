@@ -41,10 +41,10 @@ public class SubscribersTest extends RobotTestBase {
         assertEquals(30, laser.getRangleMax(), 0);
 
         robot.publishScan(new float[] {1, 2, 3, 4, 5, 6}, 0, 2 * PI);
-        await("the wide scan", () -> laser.getScanRange().length == 6);
+        // The reordering sets angleMax last.
+        await("the wide scan", () -> Math.abs(laser.getAngleMax() - PI) < 1e-6);
         assertArrayEquals(new float[] {3, 2, 1, 6, 5, 4}, laser.getScanRange(), 0);
         assertEquals(-PI, laser.getAngleMin(), 1e-6);
-        assertEquals(PI, laser.getAngleMax(), 1e-6);
     }
 
     /** Job 12: the count of transforms in each /tf message is printed. */

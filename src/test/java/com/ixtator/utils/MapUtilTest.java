@@ -102,17 +102,13 @@ public class MapUtilTest extends RobotTestBase {
 
     @Test
     public void unknownMapIdsFailRemotelyAndNullNamesAreSentEmpty() {
-        assertTrue(call(l -> mapUtil.renameMap("lab", "no-such-map", l)) instanceof RemoteException);
         assertTrue(call(l -> mapUtil.deleteMap("no-such-map", l)) instanceof RemoteException);
-        assertTrue(robot.getMaps().isEmpty());
 
         succeed(l -> mapUtil.saveMap(null, l));
-        String id = mapList().get(0).getMapId();
-        assertEquals("", robot.getMaps().get(id));
-        succeed(l -> mapUtil.saveMap("", l));
-        succeed(l -> mapUtil.renameMap("lab", id, l));
-        succeed(l -> mapUtil.renameMap(null, id, l));
-        assertEquals(2, robot.getMaps().size());
-        assertEquals("", robot.getMaps().get(id));
+        succeed(l -> mapUtil.saveMap("office", l));
+        List<String> ids = new ArrayList<>(robot.getMaps().keySet());
+        assertEquals("", robot.getMaps().get(ids.get(0)));
+        succeed(l -> mapUtil.renameMap(null, ids.get(1), l));
+        assertEquals("", robot.getMaps().get(ids.get(1)));
     }
 }

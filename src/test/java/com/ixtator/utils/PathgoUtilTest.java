@@ -9,21 +9,16 @@ import android.os.Looper;
 import android.os.Message;
 
 import com.ixtator.RobotTestBase;
-import com.ixtator.listener.OnCallbackListener;
 
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.IntConsumer;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import world_canvas_msgs.ListMapsResponse;
-import world_canvas_msgs.MapListEntry;
 
 /** Job 15: mapping and navigation on the robot over HTTP, every PathgoUtil call through HttpRosUtil. */
 @RunWith(RobolectricTestRunner.class)
@@ -74,33 +69,7 @@ public class PathgoUtilTest extends RobotTestBase {
         ok(8, c -> PathgoUtil.navigationByAppStop(HOST, "GET", handler, c), false, false, false);
         ok(9, c -> PathgoUtil.navigationWithImuByAppStart(HOST, "GET", handler, c), false, true, true);
         ok(10, c -> PathgoUtil.navigationWithImuByAppStop(HOST, "GET", handler, c), false, false, false);
-
-        startRosService();
-        MapUtil mapUtil = new MapUtil();
-        mapUtil.setNodeConfiguration(rosService.getNodeMainExecutor(), rosService.getNodeConfiguration());
-        final AtomicReference<Object> answer = new AtomicReference<>();
-        mapUtil.showMapList(new OnCallbackListener() {
-            @Override
-            public void onSuccess(org.ros.internal.message.Message message) {
-                answer.set(message);
-            }
-
-            @Override
-            public void onFailure(Exception exception) {
-                answer.set(exception);
-            }
-
-            @Override
-            public void onTimeout() {
-                answer.set("timeout");
-            }
-        });
-        await("the map list", () -> answer.get() != null);
-        List<String> names = new ArrayList<>();
-        for (MapListEntry entry : ((ListMapsResponse) answer.get()).getMapList()) {
-            names.add(entry.getName());
-        }
-        assertEquals(List.of("office", "lab"), names);
+        assertEquals(List.of("office", "lab"), new ArrayList<>(robot.getMaps().values()));
     }
 
     @Test

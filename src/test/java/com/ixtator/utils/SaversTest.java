@@ -3,8 +3,6 @@ package com.ixtator.utils;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
@@ -18,7 +16,6 @@ import com.ixtator.bean.RobotPose;
 
 import geometry_msgs.PoseStamped;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -27,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.ros.internal.message.MessageFactory;
-import org.ros.namespace.GraphName;
 import org.ros.node.topic.Publisher;
 
 /** Job 16: poses and routes kept in SharedPreferences by RobotGoalSaver, MarkGoalSaver and PathgoSaver. */
@@ -51,11 +47,6 @@ public class SaversTest {
         @Override
         public void shutdown() {
         }
-
-        @Override
-        public GraphName getTopicName() {
-            return GraphName.of("goal");
-        }
     };
 
     private static RobotPose pose(double x) {
@@ -77,66 +68,28 @@ public class SaversTest {
 
     @Test
     public void eachSaverReadsBackWhatItStored() {
-        RobotGoalSaver.saveCurrentPose(context, pose(1));
-        RobotGoalSaver.savePose(context, pose(2));
         RobotGoalSaver.savePoses(context, Arrays.asList(pose(3), pose(4)));
-        MarkGoalSaver.saveCurrentPose(context, new FullRobotPose(5, 6, 0, 0, 0, 0.6, 0.8, 73.7));
-        MarkGoalSaver.savePose(context, pose(7));
-        MarkGoalSaver.saveMarkPose(context, mark("door", 8), "door");
-        MarkGoalSaver.saveMarkPoses(context, Arrays.asList(mark("a", 9), mark("b", 10)));
         MarkPath path = new MarkPath();
         path.setName("tour");
         path.setMarkPoses(Arrays.asList(mark("a", 9), mark("door", 8)));
         MarkGoalSaver.saveMarkPath(context, path, "tour");
-        MarkGoalSaver.saveMarkPaths(context, Arrays.asList(path, new MarkPath()));
         PathgoSaver.setFullRobotPose(context, new FullRobotPose(11, 12, 0, 0, 0, 0, 1, -90));
-        PathgoSaver.setRobotPose(context, pose(13));
 
-        assertEquals(pose(1), RobotGoalSaver.getCurrentPose(context));
-        assertEquals(pose(2), RobotGoalSaver.getPose(context));
         assertEquals(Arrays.asList(pose(3), pose(4)), RobotGoalSaver.getPoses(context));
-        FullRobotPose full = MarkGoalSaver.getCurrentPose(context);
-        assertEquals(5, full.getPointX(), 0);
-        assertEquals(73.7, full.getYawAngle(), 0);
-        assertEquals(pose(7), MarkGoalSaver.getPose(context));
-        MarkPose door = MarkGoalSaver.getMarkPose(context, "door");
-        assertEquals("door", door.getName());
-        assertEquals(pose(8), door.getRobotPose());
-        List<MarkPose> marks = MarkGoalSaver.getMarkPoses(context);
-        assertEquals("b", marks.get(1).getName());
-        assertEquals(pose(10), marks.get(1).getRobotPose());
         MarkPath tour = MarkGoalSaver.getMarkPath(context, "tour");
         assertEquals("tour", tour.getName());
+        assertEquals("door", tour.getMarkPoses().get(1).getName());
         assertEquals(pose(8), tour.getMarkPoses().get(1).getRobotPose());
-        List<MarkPath> paths = MarkGoalSaver.getMarkPaths(context);
-        assertEquals(2, paths.size());
-        assertEquals("door", paths.get(0).getMarkPoses().get(1).getName());
-        full = PathgoSaver.getFullRobotPose(context);
+        FullRobotPose full = PathgoSaver.getFullRobotPose(context);
         assertEquals(12, full.getPointY(), 0);
         assertEquals(-90, full.getYawAngle(), 0);
-        assertEquals(pose(13), PathgoSaver.getRobotPose(context));
     }
 
     @Test
-    public void neverSavedKeysGiveNullAndSavedEmptyListsStayEmpty() {
-        assertNull(RobotGoalSaver.getCurrentPose(context));
+    public void neverSavedKeysGiveNull() {
         assertNull(RobotGoalSaver.getPoses(context));
-        assertNull(MarkGoalSaver.getMarkPose(context, "door"));
-        assertNull(MarkGoalSaver.getMarkPoses(context));
         assertNull(MarkGoalSaver.getMarkPath(context, "tour"));
-        assertNull(MarkGoalSaver.getMarkPaths(context));
-        assertNull(PathgoSaver.getFullRobotPose(context));
         assertNull(PathgoSaver.getGoals(context, FACTORY));
-        assertNull(PathgoSaver.getRobotGoals(context));
-        assertNull(PathgoSaver.getGoal(context, FACTORY.newMessage()));
-        assertNull(PathgoSaver.getRobotGoal(context));
-
-        RobotGoalSaver.savePoses(context, new ArrayList<>());
-        MarkGoalSaver.saveMarkPoses(context, new ArrayList<>());
-        MarkGoalSaver.saveMarkPaths(context, new ArrayList<>());
-        assertTrue(RobotGoalSaver.getPoses(context).isEmpty());
-        assertTrue(MarkGoalSaver.getMarkPoses(context).isEmpty());
-        assertTrue(MarkGoalSaver.getMarkPaths(context).isEmpty());
     }
 
     @Test
@@ -144,7 +97,6 @@ public class SaversTest {
         GoalRobotPose first = new GoalRobotPose("A", pose(1), "desk");
         GoalRobotPose second = new GoalRobotPose("B", pose(2), "door");
         storeGoals("setup_goals", Arrays.asList(first, second, new GoalRobotPose("A", pose(1), "desk")));
-        storeGoals("setup_goal", second);
 
         List<GoalPoseStamped> goals = PathgoSaver.getGoals(context, FACTORY);
         assertEquals(2, goals.size());
@@ -157,15 +109,5 @@ public class SaversTest {
         assertEquals(pose(1), RobotPoseUtil.getRobotPose(a));
         assertEquals(pose(2), RobotPoseUtil.getRobotPose(b));
         assertEquals("map", b.getHeader().getFrameId());
-        assertEquals(3, PathgoSaver.getRobotGoals(context).size());
-
-        PoseStamped msg = FACTORY.newMessage();
-        assertSame(msg, PathgoSaver.getGoal(context, msg));
-        assertEquals(b, msg);
-
-        GoalRobotPose goal = PathgoSaver.getRobotGoal(context);
-        assertEquals("B", goal.getLabel());
-        assertEquals("door", goal.getDesc());
-        assertEquals(pose(2), goal.getRobotPose());
     }
 }

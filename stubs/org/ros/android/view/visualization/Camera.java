@@ -19,7 +19,7 @@ import org.ros.rosjava_geometry.Vector3;
  */
 public class Camera {
     /** Pixels per metre at start: a 1080 x 1920 view shows about 5.4 m x 9.6 m. */
-    public static final double DEFAULT_ZOOM = 200;
+    private static final double DEFAULT_ZOOM = 200;
 
     private final VisualizationView view;
     private GraphName frame;
@@ -39,11 +39,6 @@ public class Camera {
     /** Changes the frame the camera shows; the picture on screen stays where it is. */
     public synchronized void setFrame(GraphName frame) {
         this.frame = frame;
-    }
-
-    /** The frame set last, null before any. */
-    public synchronized GraphName getFrame() {
-        return frame;
     }
 
     /** Shows {@code frame} with its origin at the view's centre, unrotated; the zoom is kept. */

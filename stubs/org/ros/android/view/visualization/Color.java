@@ -12,7 +12,7 @@ public class Color {
     private final float blue;
     private final float alpha;
 
-    public Color(float red, float green, float blue, float alpha) {
+    private Color(float red, float green, float blue, float alpha) {
         this.red = red;
         this.green = green;
         this.blue = blue;

@@ -39,10 +39,6 @@ public class FrameTransformTree {
         edges.put(child, new Edge(parent, Transform.fromTransformMessage(transformStamped.getTransform())));
     }
 
-    public FrameTransform transform(String source, String target) {
-        return transform(GraphName.of(source), GraphName.of(target));
-    }
-
     /**
      * The transform that maps points in {@code source} into {@code target}: the identity when both
      * name one frame, a chain through the known transforms to a common ancestor, else null.
@@ -54,7 +50,7 @@ public class FrameTransformTree {
         String from = normalize(source.toString());
         String to = normalize(target.toString());
         if (from.equals(to)) {
-            return new FrameTransform(Transform.identity(), source, target);
+            return new FrameTransform(Transform.identity());
         }
         Map<String, Transform> sourceChain = chainToRoot(from);
         Map<String, Transform> targetChain = chainToRoot(to);
@@ -63,7 +59,7 @@ public class FrameTransformTree {
             Transform targetToAncestor = targetChain.get(entry.getKey());
             if (targetToAncestor != null) {
                 Transform sourceToTarget = targetToAncestor.invert().multiply(entry.getValue());
-                return new FrameTransform(sourceToTarget, source, target);
+                return new FrameTransform(sourceToTarget);
             }
         }
         return null;
