@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,10 +24,9 @@ public class GoalPathLayerTest extends LayerTestBase {
     @Test
     public void touchesSetTheInitialPoseAndMarkPosesAreOnlyShown() {
         GoalPathLayer layer = new GoalPathLayer();
-        List<String> clicks = new CopyOnWriteArrayList<>();
-        layer.setOnMapClickListener((goal, pose) -> clicks.add(goal + " " + xy(pose.getPointX(), pose.getPointY())));
+        layer.setOnMapClickListener(clickRecorder);
         startView(layer);
-        checkInitialPose(clicks);
+        checkInitialPose();
 
         layer.setGoalPoseMode();
         place(740, 760, 740, 760);
@@ -42,8 +40,7 @@ public class GoalPathLayerTest extends LayerTestBase {
 
         // The robot gets the initial pose after any goal sent before it; it drives none.
         layer.setInitRobotPose(pose(-2, 3));
-        await("the set initial pose", () -> xy(robot.getPose().getPosition().getX(),
-                robot.getPose().getPosition().getY()).equals(xy(-2, 3)));
+        await("the set initial pose", () -> robotAt(-2, 3));
         assertNull(robot.getDrivingGoalId());
     }
 

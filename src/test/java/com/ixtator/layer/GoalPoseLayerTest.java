@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import actionlib_msgs.GoalStatus;
 
 import java.util.Arrays;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,15 +22,14 @@ public class GoalPoseLayerTest extends LayerTestBase {
     @Test
     public void touchesSetTheInitialPoseThenTappedGoalsAreDrivenInTurn() {
         GoalPoseLayer layer = new GoalPoseLayer(true);
-        List<String> clicks = new CopyOnWriteArrayList<>();
-        layer.setOnMapClickListener((goal, pose) -> clicks.add(goal + " " + xy(pose.getPointX(), pose.getPointY())));
+        layer.setOnMapClickListener(clickRecorder);
         startView(layer);
 
         layer.setGoalPoseMode();
         place(740, 760, 740, 760);
         assertTrue("a goal before any initial pose is ignored " + clicks, clicks.isEmpty());
         layer.setInitPoseMode();
-        checkInitialPose(clicks);
+        checkInitialPose();
 
         // Pixel (x, y) is metre ((x - 540) / 200, (960 - y) / 200).
         layer.setGoalPoseMode();

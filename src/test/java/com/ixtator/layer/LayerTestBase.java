@@ -12,6 +12,7 @@ import com.ixtator.bean.FullRobotPose;
 import com.ixtator.bean.MarkPath;
 import com.ixtator.bean.MarkPose;
 import com.ixtator.bean.RobotPose;
+import com.ixtator.listener.OnMapClickListener;
 import com.ixtator.shape.MapView;
 
 import geometry_msgs.Pose;
@@ -25,6 +26,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Collectors;
 
 import javax.microedition.khronos.opengles.GL10;
 
@@ -47,6 +49,10 @@ import tf.tfMessage;
 public abstract class LayerTestBase extends RobotTestBase {
     protected MapView view;
     protected final Probe probe = new Probe();
+    /** What the map click listener heard, as "goal x,y" (goal false for an initial pose). */
+    protected final List<String> clicks = new CopyOnWriteArrayList<>();
+    protected final OnMapClickListener clickRecorder =
+            (goal, pose) -> clicks.add(goal + " " + xy(pose.getPointX(), pose.getPointY()));
     /** Times of the last event and of its gesture's ACTION_DOWN. */
     protected long time;
     protected long downTime;
@@ -113,9 +119,20 @@ public abstract class LayerTestBase extends RobotTestBase {
         time = SystemClock.uptimeMillis();
     }
 
+    /** The statuses of the move_base results so far, in the order the probe got them. */
+    protected List<Byte> statuses() {
+        return probe.results.stream().map(r -> r.getStatus().getStatus()).collect(Collectors.toList());
+    }
+
     /** The number of move_base results with status so far. */
     protected long results(byte status) {
-        return probe.results.stream().filter(r -> r.getStatus().getStatus() == status).count();
+        return statuses().stream().filter(s -> s == status).count();
+    }
+
+    /** Whether the robot stands at (x, y), to the cm. */
+    protected boolean robotAt(double x, double y) {
+        Pose pose = robot.getPose();
+        return xy(pose.getPosition().getX(), pose.getPosition().getY()).equals(xy(x, y));
     }
 
     /** A one-finger event dt ms after the last one. */
@@ -168,14 +185,13 @@ public abstract class LayerTestBase extends RobotTestBase {
 
     /**
      * A long press at (640, 860) and a release at (740, 660) put the robot at the press's point,
-     * heading towards the release; the click listener got that pose (recorded in clicks).
+     * heading towards the release; clickRecorder got that pose.
      */
-    protected void checkInitialPose(List<String> clicks) {
+    protected void checkInitialPose() {
         Vector3 press = view.getCamera().toCameraFrame(640, 860);
         Vector3 release = view.getCamera().toCameraFrame(740, 660);
         place(640, 860, 740, 660);
-        await("the initial pose on the robot", () -> xy(robot.getPose().getPosition().getX(),
-                robot.getPose().getPosition().getY()).equals(xy(press.getX(), press.getY())));
+        await("the initial pose on the robot", () -> robotAt(press.getX(), press.getY()));
         Pose pose = robot.getPose();
         assertEquals(Math.atan2(release.getY() - press.getY(), release.getX() - press.getX()),
                 2 * Math.atan2(pose.getOrientation().getZ(), pose.getOrientation().getW()), 1e-6);

@@ -10,7 +10,6 @@ import actionlib_msgs.GoalStatus;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,9 +42,9 @@ public class MultiGoalActionLayerTest extends LayerTestBase {
 
     @Test
     public void aFailedGoalIsRetriedOnceButNotAfterACancelAndTheListenerHearsEachStatus() {
-        List<Byte> statuses = new CopyOnWriteArrayList<>();
+        List<Byte> heard = new CopyOnWriteArrayList<>();
         start();
-        layer.setOnGoalStatusListener(statuses::add);
+        layer.setOnGoalStatusListener(heard::add);
         // (60, 0) is out of the robot's reach: each sending of it ends in one ABORTED.
         layer.navToPoseList(Arrays.asList(pose(1, 1), pose(60, 0)));
         await("the failures", () -> results(GoalStatus.ABORTED) == 2);
@@ -61,7 +60,6 @@ public class MultiGoalActionLayerTest extends LayerTestBase {
         layer.navToPoseList(Arrays.asList(pose(0, 2)));
         awaitTrail(2, 0, 0, 2);
         assertEquals(3, results(GoalStatus.ABORTED));
-        assertEquals(probe.results.stream().map(r -> r.getStatus().getStatus()).collect(Collectors.toList()),
-                statuses);
+        assertEquals(statuses(), heard);
     }
 }

@@ -17,17 +17,16 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class MultiGoalPoseLayerTest extends LayerTestBase {
     private final MultiGoalPoseLayer layer = new MultiGoalPoseLayer();
-    private final List<String> clicks = new CopyOnWriteArrayList<>();
 
     private void start() {
-        layer.setOnMapClickListener((goal, p) -> clicks.add(goal + " " + xy(p.getPointX(), p.getPointY())));
+        layer.setOnMapClickListener(clickRecorder);
         startView(layer);
     }
 
     @Test
     public void tappedGoalsAreDrivenInTurnAndAClearedRouteStartsAfresh() {
         start();
-        checkInitialPose(clicks);
+        checkInitialPose();
         layer.setGoalPoseMode();
         place(740, 760, 740, 760);
         place(940, 1160, 940, 1160);
@@ -53,8 +52,8 @@ public class MultiGoalPoseLayerTest extends LayerTestBase {
 
     @Test
     public void cancelContinueAndAFailedGoalRetriedOnceThenSkippedButNotWhileCancelled() {
-        List<Byte> statuses = new CopyOnWriteArrayList<>();
-        layer.setOnGoalStatusListener(statuses::add);
+        List<Byte> heard = new CopyOnWriteArrayList<>();
+        layer.setOnGoalStatusListener(heard::add);
         start();
         layer.setInitPose(pose(0, 0));
         layer.setGoalPoseMode();
@@ -83,8 +82,7 @@ public class MultiGoalPoseLayerTest extends LayerTestBase {
         awaitTrail(2, 0);
         assertEquals(5, results(GoalStatus.ABORTED));
         // The layer's own synthetic result may reach the two subscribers in another order.
-        await("the listener to hear every status", () -> statuses.stream().sorted().collect(Collectors.toList())
-                .equals(probe.results.stream().map(r -> r.getStatus().getStatus()).sorted()
-                        .collect(Collectors.toList())));
+        await("the listener to hear every status", () -> heard.stream().sorted().collect(Collectors.toList())
+                .equals(statuses().stream().sorted().collect(Collectors.toList())));
     }
 }

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNull;
 import com.ixtator.utils.RobotGoalSaver;
 
 import java.util.Arrays;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,15 +18,14 @@ public class MultiGoalSetupLayerTest extends LayerTestBase {
     @Test
     public void aRouteSetUpByTouchIsSavedWithoutDuplicatesAndNotDriven() {
         MultiGoalSetupLayer layer = new MultiGoalSetupLayer(app);
-        List<String> clicks = new CopyOnWriteArrayList<>();
-        layer.setOnMapClickListener((goal, p) -> clicks.add(goal + " " + xy(p.getPointX(), p.getPointY())));
+        layer.setOnMapClickListener(clickRecorder);
         startView(layer);
 
         // A goal before any initial pose is dropped.
         layer.setGoalPoseMode();
         place(540, 560, 540, 560);
         layer.setInitPoseMode();
-        checkInitialPose(clicks);
+        checkInitialPose();
         layer.setGoalPoseMode();
         place(740, 760, 740, 760);
         place(940, 1160, 940, 1160);
@@ -43,8 +40,7 @@ public class MultiGoalSetupLayerTest extends LayerTestBase {
         // The initial pose, published after the goals, reaches the robot; no goal went out before it.
         layer.setInitPoseMode();
         place(540, 960, 540, 960);
-        await("the initial pose", () -> xy(robot.getPose().getPosition().getX(),
-                robot.getPose().getPosition().getY()).equals(xy(0, 0)));
+        await("the initial pose", () -> robotAt(0, 0));
         assertEquals(0, probe.simpleGoals.size());
         assertNull(robot.getDrivingGoalId());
     }

@@ -9,7 +9,6 @@ import actionlib_msgs.GoalStatus;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,24 +26,22 @@ public class SingleGoalPoseActionLayerTest extends LayerTestBase {
 
     @Test
     public void theSavedPoseThenATouchedGoalIsDriven() {
-        List<String> clicks = new CopyOnWriteArrayList<>();
-        List<Byte> statuses = new CopyOnWriteArrayList<>();
+        List<Byte> heard = new CopyOnWriteArrayList<>();
         start();
-        layer.setOnMapClickListener((goal, p) -> clicks.add(goal + " " + xy(p.getPointX(), p.getPointY())));
-        layer.setOnGoalStatusListener(statuses::add);
+        layer.setOnMapClickListener(clickRecorder);
+        layer.setOnGoalStatusListener(heard::add);
         // navToGoalPose() drives the pose saved with RobotGoalSaver.
         RobotGoalSaver.savePose(app, pose(2, -1));
         layer.navToGoalPose();
         awaitTrail(2, -1);
 
-        checkInitialPose(clicks);
+        checkInitialPose();
         layer.setGoalPoseMode();
         place(740, 760, 740, 760);
         awaitTrail(1, 1);
         assertEquals(Arrays.asList("true 1.0,1.0"), clicks);
         assertEquals(Arrays.asList("2.0,-1.0", "1.0,1.0"), probe.simpleGoals);
-        assertEquals(probe.results.stream().map(r -> r.getStatus().getStatus()).collect(Collectors.toList()),
-                statuses);
+        assertEquals(statuses(), heard);
     }
 
     @Test

@@ -7,7 +7,6 @@ import actionlib_msgs.GoalStatus;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,17 +19,16 @@ public class SingleGoalPoseLayerTest extends LayerTestBase {
 
     @Test
     public void oneGoalByTouchThenOneFromCode() {
-        List<String> clicks = new CopyOnWriteArrayList<>();
-        List<Byte> statuses = new CopyOnWriteArrayList<>();
-        layer.setOnMapClickListener((goal, p) -> clicks.add(goal + " " + xy(p.getPointX(), p.getPointY())));
-        layer.setOnGoalStatusListener(statuses::add);
+        List<Byte> heard = new CopyOnWriteArrayList<>();
+        layer.setOnMapClickListener(clickRecorder);
+        layer.setOnGoalStatusListener(heard::add);
         startView(layer);
 
         // A goal before any initial pose is dropped.
         layer.setGoalPoseMode();
         place(540, 560, 540, 560);
         layer.setInitPoseMode();
-        checkInitialPose(clicks);
+        checkInitialPose();
         layer.setGoalPoseMode();
         place(740, 760, 740, 760);
         awaitTrail(1, 1);
@@ -38,8 +36,7 @@ public class SingleGoalPoseLayerTest extends LayerTestBase {
         awaitTrail(2, -1);
         assertEquals(Arrays.asList("1.0,1.0", "2.0,-1.0"), probe.simpleGoals);
         assertEquals(Arrays.asList("true 1.0,1.0"), clicks);
-        assertEquals(probe.results.stream().map(r -> r.getStatus().getStatus()).collect(Collectors.toList()),
-                statuses);
+        assertEquals(statuses(), heard);
     }
 
     @Test
