@@ -5,12 +5,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Looper;
 
+import com.ixtator.constants.BroadcastFilter;
 import com.ixtator.listener.OnTaskListener;
 import com.ixtator.ros.RosClient;
 import com.ixtator.ros.RosService;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
@@ -76,14 +80,23 @@ public abstract class RobotTestBase {
         return failure.get();
     }
 
-    /** RosClient, then RosService until its init has run. */
+    /** RosClient, then RosService until its init has run: init sends ROS_INIT_FINISHED last. */
     protected RosService startRosService() {
         if (checkMaster(HOST) != null) {
             fail("no master on " + HOST);
         }
         rosService = RosService.getRosServiceInstance(app);
-        await("RosService init", () -> rosService.getNodeMainExecutor() != null);
+        await("RosService init", () -> broadcasts().contains(BroadcastFilter.ROS_INIT_FINISHED));
         return rosService;
+    }
+
+    /** The actions of the broadcasts sent so far, copied under the list's lock. */
+    protected List<String> broadcasts() {
+        List<String> actions = new ArrayList<>();
+        for (Intent intent : new ArrayList<>(shadowOf(app).getBroadcastIntents())) {
+            actions.add(intent.getAction());
+        }
+        return actions;
     }
 
     /** addRosNode, then waits until the node's onStart has returned. */

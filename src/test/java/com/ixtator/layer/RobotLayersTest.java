@@ -58,9 +58,8 @@ public class RobotLayersTest extends LayerTestBase {
         initial.getPose().getPose().getOrientation().setW(Math.cos(Math.PI * 3 / 8));
         probe.publish("initialpose", PoseWithCovarianceStamped._TYPE, initial);
         // robot_pose comes after the robot's amcl_pose, so both layers have had theirs.
-        await("initialpose", () -> robotLayer.getRobotX() == -3);
+        await("initialpose", () -> "-3.0,0.0,0.5 -135".equals(text(robotLayer.getFullRobotPose())));
         assertEquals("-3.0,0.0,0.5 -135", text(poseLayer.getFullRobotPose()));
-        assertEquals("-3.0,0.0,0.5 -135", text(robotLayer.getFullRobotPose()));
     }
 
     /** Job 19: the path the robot plans when it takes a goal, drawn as points until cleared. */

@@ -33,7 +33,8 @@ public class SubscribersTest extends RobotTestBase {
         addNode(laser);
 
         robot.publishScan(new float[] {1, 2, 3}, 0, PI / 2);
-        await("the narrow scan", () -> laser.getScanRange() != null);
+        // rangleMax is set last.
+        await("the narrow scan", () -> laser.getRangleMax() != 0);
         assertArrayEquals(new float[] {1, 2, 3}, laser.getScanRange(), 0);
         assertEquals(0, laser.getAngleMin(), 0);
         assertEquals(PI / 2, laser.getAngleMax(), 1e-6);
