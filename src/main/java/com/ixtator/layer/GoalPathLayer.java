@@ -287,9 +287,9 @@ public class GoalPathLayer extends DefaultLayer {
                 // Event times are in milliseconds, so a press held longer than 100 ms shows the
                 // pose shape at the release point.
                 if (atime > 100) {
-                    // pose and fixedPose are both taken with the camera in the map frame before it
-                    // returns to the robot frame.
-                    view.getCamera().setFrame(mapFrame);
+                    // pose is taken in the robot frame, as the drag reads the pointer, and fixedPose
+                    // in the map frame before the camera returns to the robot frame.
+                    view.getCamera().setFrame(robotFrame);
 
                     pose = Transform.translation(view.getCamera().toCameraFrame((int) event.getX(), (int) event.getY()));
 
@@ -401,14 +401,15 @@ public class GoalPathLayer extends DefaultLayer {
                             // A cancel from one of the cancel methods also produces a result.
                             // cancelNav keeps that result from resending a goal. Clearing tryAgain
                             // means the first failure after a continue skips ahead unless
-                            // continueAutoNavigation resets it.
+                            // continueAutoNavigation or a new route resets it.
                             if (!cancelNav) {
                                 System.out.println("Goal cannot reached has some error :" + moveBaseActionResult.getStatus().getStatus() + " try again!!!!");
                                 // A failing goal is resent once. The next failure skips to the
                                 // following goal. With count 3 and index 2, the first abort
                                 // resends markers[1], and the second abort sends markers[2] and
-                                // sets index to 3.
-                                if (tryAgain) {
+                                // sets index to 3. With index 0 (the route was cleared) there is
+                                // no goal to resend, so markers[0] is sent if one was added since.
+                                if (tryAgain && index > 0) {
                                     poseStamped = simpleGoalPosePublisher.newMessage();
                                     poseStamped.getHeader().setFrameId("/map");
                                     poseStamped.getHeader().setStamp(connectedNode.getCurrentTime());
@@ -668,13 +669,12 @@ public class GoalPathLayer extends DefaultLayer {
      * 清最后一个导航点
      */
     private void clearLastGoalPose(){
-        // After the decrement count is the position of the last marker: 3 goals leave count 2 and
-        // remove markers[2].
-        this.count --;
+        // count drops only when a marker is there to remove, and the array's last marker goes.
         if(markerArray == null || markerArray.getMarkers().size()==0){
             return;
         }else{
-            markerArray.getMarkers().remove(count);
+            this.count --;
+            markerArray.getMarkers().remove(markerArray.getMarkers().size() - 1);
         }
     }
 
@@ -843,6 +843,8 @@ public class GoalPathLayer extends DefaultLayer {
 
     private void newPoseStamped(RobotPose pose){
         poseStamped = simpleGoalPosePublisher.newMessage();
+        poseStamped.getHeader().setFrameId("/map");
+        poseStamped.getHeader().setStamp(connectedNode.getCurrentTime());
         poseStamped.getPose().getPosition().setX(pose.getPointX());
         poseStamped.getPose().getPosition().setY(pose.getPointY());
         poseStamped.getPose().getPosition().setZ(pose.getPointZ());
@@ -862,6 +864,8 @@ public class GoalPathLayer extends DefaultLayer {
         // third success leaves index equal to count. An empty list sends nothing and sets count to
         // 0.
         isMultiPoint = true;
+        cancelNav = false;
+        tryAgain = true;
         if(markerPointList!=null){
             markerPointList.clear();
         }
@@ -898,6 +902,8 @@ public class GoalPathLayer extends DefaultLayer {
 
     private void newPoseStamped(FullRobotPose pose){
         poseStamped = simpleGoalPosePublisher.newMessage();
+        poseStamped.getHeader().setFrameId("/map");
+        poseStamped.getHeader().setStamp(connectedNode.getCurrentTime());
         poseStamped.getPose().getPosition().setX(pose.getPointX());
         poseStamped.getPose().getPosition().setY(pose.getPointY());
         poseStamped.getPose().getPosition().setZ(pose.getPointZ());
@@ -913,6 +919,8 @@ public class GoalPathLayer extends DefaultLayer {
      */
     public void navToFullGoalPoses(List<FullRobotPose> goalPoseList){
         isMultiPoint = true;
+        cancelNav = false;
+        tryAgain = true;
         markerPointList.clear();
         count = goalPoseList.size();
         markerArray = markerArrayPublisher.newMessage();
@@ -944,9 +952,6 @@ public class GoalPathLayer extends DefaultLayer {
         continueAutoNavigation();
     }
 
-    /**
-     * Unlike the other overloads, this stamps the header with "/map" and the current time.
-     */
     private void newPoseStamped(MarkPose pose){
         poseStamped = simpleGoalPosePublisher.newMessage();
         poseStamped.getHeader().setFrameId("/map");
@@ -966,6 +971,8 @@ public class GoalPathLayer extends DefaultLayer {
      */
     public void navToMarkPoses(List<MarkPose> goalPoseList){
         isMultiPoint = true;
+        cancelNav = false;
+        tryAgain = true;
         markerPointList.clear();
 
         count = goalPoseList.size();

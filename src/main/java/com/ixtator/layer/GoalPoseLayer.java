@@ -120,7 +120,7 @@ public class GoalPoseLayer extends DefaultLayer {
 
 	/**
 	 * Set by the cancel methods of the multi-point flows; while set, failure results neither
-	 * resend nor advance.
+	 * resend nor advance. Continuing or starting a new list clears it.
 	 */
 	private boolean cancelNav = false;
 	private String cancelNavTopic;
@@ -297,9 +297,9 @@ public class GoalPoseLayer extends DefaultLayer {
 				// A press longer than 100 ms places the pose shape at the touch point
 				if(atime>100)
 				{
-					// Both transforms are computed with the camera in the map frame; the camera is
-					// then returned to robotFrame.
-					view.getCamera().setFrame(mapFrame);
+					// pose is computed in robotFrame, where the drag reads the pointer, and
+					// fixedPose in the map frame; the camera is then returned to robotFrame.
+					view.getCamera().setFrame(robotFrame);
 					pose = Transform.translation(view.getCamera().toCameraFrame((int) event.getX(), (int) event.getY()));
 					shape.setTransform(pose);
 					view.getCamera().setFrame(mapFrame);
@@ -389,8 +389,8 @@ public class GoalPoseLayer extends DefaultLayer {
 								System.out.println("Goal cannot reached has some error :" + moveBaseActionResult
 										.getStatus().getStatus() + " try again!!!!");
 								// First failure: resend the goal in progress, markerArray entry
-								// index - 1, once.
-								if (tryAgain) {
+								// index - 1, once; with index 0 none of them is in progress.
+								if (tryAgain && index > 0) {
 									poseStamped = simpleGoalPosePublisher.newMessage();
 
 									poseStamped.getHeader().setFrameId("/map");
@@ -634,14 +634,13 @@ public class GoalPoseLayer extends DefaultLayer {
 	}
 
 	/**
-	 * Removes the point last added or shown and makes the list's last element current; at least
-	 * one point must remain.
+	 * Removes the point last added or shown and makes the list's last element, if any, current.
 	 */
 	public void clearLastlMarkerPoint() {
 		if (markerPointList != null || markerPointList.size() != 0) {
 			markerPointList.remove(markerPoint);
 		}
-		markerPoint = markerPointList.get(markerPointList.size() - 1);
+		markerPoint = markerPointList.isEmpty() ? null : markerPointList.get(markerPointList.size() - 1);
 
 	}
 
@@ -662,15 +661,15 @@ public class GoalPoseLayer extends DefaultLayer {
 	}
 
 	/**
-	 * At least one marker must remain after the removal; count drops by one and index stays at
-	 * most count.
+	 * Removes the last marker, if any; count then drops by one and index stays at most count.
 	 */
 	public void clearLastGoalPose() {
-		if (markerArray != null || markerArray.getMarkers().size() != 0) {
+		if (markerArray != null && markerArray.getMarkers().size() != 0) {
 			markerArray.getMarkers().remove(marker);
+			count--;
 		}
-		marker = markerArray.getMarkers().get(markerArray.getMarkers().size() - 1);
-		count--;
+		marker = markerArray.getMarkers().isEmpty() ? null
+				: markerArray.getMarkers().get(markerArray.getMarkers().size() - 1);
 		index = Math.min(index, count);
 	}
 
@@ -794,6 +793,8 @@ public class GoalPoseLayer extends DefaultLayer {
 
 	private void newPoseStamped(RobotPose robotPose) {
 		poseStamped = simpleGoalPosePublisher.newMessage();
+		poseStamped.getHeader().setFrameId("/map");
+		poseStamped.getHeader().setStamp(connectedNode.getCurrentTime());
 		poseStamped.getPose().getPosition().setX(robotPose.getPointX());
 		poseStamped.getPose().getPosition().setY(robotPose.getPointY());
 		poseStamped.getPose().getPosition().setZ(robotPose.getPointZ());
@@ -810,6 +811,8 @@ public class GoalPoseLayer extends DefaultLayer {
 	 */
 	public void navToGoalPoses(List<RobotPose> robotPoses) {
 		isMultiPoint = true;
+		cancelNav = false;
+		tryAgain = true;
 		markerPointList.clear();
 		markerArray = markerArrayPublisher.newMessage();
 		count = robotPoses.size();
@@ -839,6 +842,8 @@ public class GoalPoseLayer extends DefaultLayer {
 
 	private void newPoseStamped(FullRobotPose fullRobotPose) {
 		poseStamped = simpleGoalPosePublisher.newMessage();
+		poseStamped.getHeader().setFrameId("/map");
+		poseStamped.getHeader().setStamp(connectedNode.getCurrentTime());
 		poseStamped.getPose().getPosition().setX(fullRobotPose.getPointX());
 		poseStamped.getPose().getPosition().setY(fullRobotPose.getPointY());
 		poseStamped.getPose().getPosition().setZ(fullRobotPose.getPointZ());
@@ -850,6 +855,8 @@ public class GoalPoseLayer extends DefaultLayer {
 
 	public void navToFullGoalPoses(List<FullRobotPose> fullRobotPoses) {
 		isMultiPoint = true;
+		cancelNav = false;
+		tryAgain = true;
 		markerPointList.clear();
 		markerArray = markerArrayPublisher.newMessage();
 		count = fullRobotPoses.size();
@@ -876,6 +883,8 @@ public class GoalPoseLayer extends DefaultLayer {
 
 	private void newPoseStamped(MarkPose markPose) {
 		poseStamped = simpleGoalPosePublisher.newMessage();
+		poseStamped.getHeader().setFrameId("/map");
+		poseStamped.getHeader().setStamp(connectedNode.getCurrentTime());
 		poseStamped.getPose().getPosition().setX(markPose.getRobotPose().getPointX());
 		poseStamped.getPose().getPosition().setY(markPose.getRobotPose().getPointY());
 		poseStamped.getPose().getPosition().setZ(markPose.getRobotPose().getPointZ());
@@ -887,6 +896,8 @@ public class GoalPoseLayer extends DefaultLayer {
 
 	public void navToMarkPoses(List<MarkPose> markPoses) {
 		isMultiPoint = true;
+		cancelNav = false;
+		tryAgain = true;
 		markerPointList.clear();
 		markerArray = markerArrayPublisher.newMessage();
 		count = markPoses.size();

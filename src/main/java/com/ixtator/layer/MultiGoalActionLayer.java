@@ -206,7 +206,7 @@ public class MultiGoalActionLayer extends DefaultLayer {
                 long atime = upTime - downTime;
                 // atime is in milliseconds, since both values come from getEventTime.
                 if (atime > 100) {
-                    view.getCamera().setFrame(mapFrame);
+                    view.getCamera().setFrame(robotFrame);
                     pose = Transform.translation(view.getCamera().toCameraFrame((int) event.getX(),
                             (int) event.getY()));
 
@@ -329,6 +329,7 @@ public class MultiGoalActionLayer extends DefaultLayer {
         initialPosePublisher.shutdown();
         simpleGoalPosePublisher.shutdown();
         moveBaseActionGoalPublisher.shutdown();
+        moveBaseActionResultPublisher.shutdown();
         moveBaseActionResultSubscriber.shutdown();
         cancelNavigationPublisher.shutdown();
     }

@@ -285,7 +285,7 @@ public class MultiGoalPoseLayer extends DefaultLayer {
                 // For example, down at 1000 ms and up at 1150 ms gives 150. Shorter taps do
                 // nothing.
                 if (atime > 100) {
-                    view.getCamera().setFrame(mapFrame);
+                    view.getCamera().setFrame(robotFrame);
                     pose = Transform.translation(view.getCamera().toCameraFrame((int) event.getX(),
                             (int) event.getY()));
                     shape.setTransform(pose);
@@ -426,9 +426,9 @@ public class MultiGoalPoseLayer extends DefaultLayer {
                             // On a failure, the goal just sent (index - 1) is retried once. A
                             // second consecutive failure skips ahead to marker index, if one
                             // exists. A SUCCEEDED result or continueNavigation re-arms the single
-                            // retry. This requires index >= 1. With no marker left, the next
-                            // addMarker restarts the chain.
-                            if (tryAgain) {
+                            // retry. The retry needs a goal in progress, index >= 1. With no
+                            // marker left, the next addMarker restarts the chain.
+                            if (tryAgain && index > 0) {
                                 poseStamped = simpleGoalPosePublisher.newMessage();
                                 poseStamped.getHeader().setFrameId("/map");
                                 poseStamped.getHeader().setStamp(connectedNode.getCurrentTime());

@@ -3,9 +3,14 @@ package com.ixtator.layer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import geometry_msgs.PoseStamped;
+
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,9 +34,13 @@ public class GoalPathLayerTest extends LayerTestBase {
         checkInitialPose();
 
         layer.setGoalPoseMode();
+        // Clearing the last goal while there is none, then the goal tapped next.
+        layer.clearLastMarkerGoal();
         place(740, 760, 740, 760);
         assertEquals(Arrays.asList("true 1.0,1.0"), clicks);
         assertEquals(1, markersDrawn(layer));
+        layer.clearLastMarkerGoal();
+        assertEquals(0, markersDrawn(layer));
 
         layer.setMarkPoses(Arrays.asList(mark(1, 2), mark(2, 2), mark(3, 2)));
         assertEquals(3, markersDrawn(layer));
@@ -42,12 +51,33 @@ public class GoalPathLayerTest extends LayerTestBase {
         layer.setInitRobotPose(pose(-2, 3));
         await("the set initial pose", () -> robotAt(-2, 3));
         assertNull(robot.getDrivingGoalId());
+
+        // A route cleared while its goal fails goes on with the goal tapped since.
+        layer.navToGoalPoses(Arrays.asList(pose(60, 0)));
+        layer.clearAllMarkerGoals();
+        place(740, 760, 740, 760);
+        awaitTrail(1, 1);
+        // A goal tapped after a mark pose is cleared again.
+        layer.clearAllMarkerGoals();
+        layer.navToMarkPose(mark(2, 2));
+        place(940, 560, 940, 560);
+        layer.clearLastMarkerGoal();
+        awaitTrail(2, 2);
     }
 
     @Test
     public void navigationFromCodeDrivesPosesListsAndMarkPaths() throws Exception {
         GoalPathLayer layer = new GoalPathLayer();
         startView(layer);
+        List<String> frames = new CopyOnWriteArrayList<>();
+        probe.node.<PoseStamped>newSubscriber("move_base_simple/goal", PoseStamped._TYPE)
+                .addMessageListener(m -> frames.add(m.getHeader().getFrameId()));
         driveFromCode(layer);
+        assertEquals(Collections.singleton("/map"), new HashSet<>(frames));
+
+        // A list started after a cancel, instead of continued, retries and skips a failed goal.
+        layer.cancelNavToGoalPoses();
+        layer.navToGoalPoses(Arrays.asList(pose(60, 0), pose(1, 1)));
+        awaitTrail(1, 1);
     }
 }

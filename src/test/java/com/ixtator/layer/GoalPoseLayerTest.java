@@ -5,7 +5,13 @@ import static org.junit.Assert.assertTrue;
 
 import actionlib_msgs.GoalStatus;
 
+import geometry_msgs.PoseStamped;
+
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,12 +62,33 @@ public class GoalPoseLayerTest extends LayerTestBase {
         sync();
         place(640, 660, 640, 660);
         awaitTrail(0.5, 1.5);
+
+        // The goals removed down to none, and once more: the next tapped goal is driven at once.
+        layer.setInitPoseMode();
+        layer.setGoalPoseMode();
+        place(740, 760, 740, 760);
+        awaitTrail(1, 1);
+        for (int i = 0; i < 2; i++) {
+            layer.clearLastGoalPose();
+            layer.clearLastlMarkerPoint();
+        }
+        place(340, 760, 340, 760);
+        awaitTrail(-1, 1);
     }
 
     @Test
     public void navigationFromCodeDrivesPosesListsAndMarkPaths() throws Exception {
         GoalPoseLayer layer = new GoalPoseLayer(false);
         startView(layer);
+        List<String> frames = new CopyOnWriteArrayList<>();
+        probe.node.<PoseStamped>newSubscriber("move_base_simple/goal", PoseStamped._TYPE)
+                .addMessageListener(m -> frames.add(m.getHeader().getFrameId()));
         driveFromCode(layer);
+        assertEquals(Collections.singleton("/map"), new HashSet<>(frames));
+
+        // A list started after a cancel, instead of continued, retries and skips a failed goal.
+        layer.cancelNavToGoalPoses();
+        layer.navToGoalPoses(Arrays.asList(pose(60, 0), pose(1, 1)));
+        awaitTrail(1, 1);
     }
 }
