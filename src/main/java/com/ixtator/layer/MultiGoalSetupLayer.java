@@ -109,7 +109,7 @@ public class MultiGoalSetupLayer extends DefaultLayer {
      * run.
      */
     public void setOnMapClickListener(OnMapClickListener onMapClickListener) {
-        this.isMapClickListener = true;
+        this.isMapClickListener = onMapClickListener != null;
         this.onMapClickListener = onMapClickListener;
     }
 
@@ -275,7 +275,7 @@ public class MultiGoalSetupLayer extends DefaultLayer {
                 long atime = upTime - downTime;
                 // A press longer than 100 ms places the pose shape.
                 if (atime > 100l) {
-                    view.getCamera().setFrame(mapFrame);
+                    view.getCamera().setFrame(robotFrame);
                     pose = Transform.translation(view.getCamera().toCameraFrame((int) event.getX(), (int) event.getY()));
                     shape.setTransform(pose);
                     // Compute the fixed pose in the map frame_name.

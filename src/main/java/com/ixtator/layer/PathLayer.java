@@ -28,7 +28,7 @@ public class PathLayer extends SubscriberLayer<Path> implements TfLayer {
     private static final float POINT_SIZE = 3.0f;
 
     private ByteBuffer goalVertexByteBuffer;
-    private FloatBuffer vertexBuffer;
+    private volatile FloatBuffer vertexBuffer;
     private boolean ready = false;
     private GraphName frame;
 
@@ -46,12 +46,14 @@ public class PathLayer extends SubscriberLayer<Path> implements TfLayer {
     public void draw(VisualizationView view, GL10 gl) {
 
         if (ready) {
+            // Read once, so the pointer and the count come from the same buffer.
+            FloatBuffer vertices = vertexBuffer;
             gl.glEnableClientState(GL10.GL_VERTEX_ARRAY);
-            gl.glVertexPointer(3, GL10.GL_FLOAT, 0, vertexBuffer);
+            gl.glVertexPointer(3, GL10.GL_FLOAT, 0, vertices);
             COLOR.apply(gl);
             gl.glPointSize(POINT_SIZE);
             // limit / 3 is the vertex count, since each pose contributes x, y and z.
-            gl.glDrawArrays(GL10.GL_POINTS, 0, vertexBuffer.limit() / 3);
+            gl.glDrawArrays(GL10.GL_POINTS, 0, vertices.limit() / 3);
             gl.glDisableClientState(GL10.GL_VERTEX_ARRAY);
         }
     }
@@ -79,7 +81,8 @@ public class PathLayer extends SubscriberLayer<Path> implements TfLayer {
         goalVertexByteBuffer = ByteBuffer.allocateDirect(vertices.getPoses().size() * 3 * Float.SIZE / 8);
         // OpenGL reads vertex data from a direct buffer in native byte order.
         goalVertexByteBuffer.order(ByteOrder.nativeOrder());
-        vertexBuffer = goalVertexByteBuffer.asFloatBuffer();
+        // Filled here and handed to draw only once rewound.
+        FloatBuffer vertexBuffer = goalVertexByteBuffer.asFloatBuffer();
 
         if (vertices.getPoses().size() > 0) {
 
@@ -97,6 +100,7 @@ public class PathLayer extends SubscriberLayer<Path> implements TfLayer {
 
         // Rewind so OpenGL reads from the first vertex.
         vertexBuffer.position(0);
+        this.vertexBuffer = vertexBuffer;
     }
 
     @Override

@@ -106,12 +106,12 @@ public class SingleGoalPoseActionLayer extends DefaultLayer {
     private String moveBaseResultTopic;
 
     public void setOnMapClickListener(OnMapClickListener onMapClickListener) {
-        isMapClickListener = true;
+        isMapClickListener = onMapClickListener != null;
         this.onMapClickListener = onMapClickListener;
     }
 
     public void setOnGoalStatusListener(OnGoalStatusListener onGoalStatusListener) {
-        isGoalStatusListener = true;
+        isGoalStatusListener = onGoalStatusListener != null;
         this.onGoalStatusListener = onGoalStatusListener;
     }
 
@@ -224,8 +224,8 @@ public class SingleGoalPoseActionLayer extends DefaultLayer {
 
                         break;
                     case GOAL_MODE:
-                        // Without an initial pose nothing is published, but the listener below
-                        // still gets the last poseStamped, which is null if none was built yet.
+                        // Without an initial pose nothing is published and the listener below
+                        // is not called.
                         if (isInitPose) {
                             poseStamped = pose.toPoseStampedMessage(GraphName.of(mapFrame),
                                     connectedNode.getCurrentTime(), simpleGoalPublisher.newMessage());
@@ -247,7 +247,7 @@ public class SingleGoalPoseActionLayer extends DefaultLayer {
                             moveBaseActionGoalPublisher.publish(moveBaseActionGoal);
                         }
 
-                        if (isMapClickListener) {
+                        if (isMapClickListener && isInitPose) {
                             onMapClickListener.onClicked(true, RobotPoseUtil.getRobotPose(poseStamped));
                         }
 
@@ -271,9 +271,9 @@ public class SingleGoalPoseActionLayer extends DefaultLayer {
                 long atime = upTime - downTime;
                 //按下超过100毫秒后抬起，在抬起位置显示位姿箭头
                 if (atime > 100) {
-                    // pose and fixedPose are both converted in the map frame here and so start
-                    // equal. The camera returns to the robot frame afterwards.
-                    view.getCamera().setFrame(mapFrame);
+                    // pose is converted in the robot frame, in which it is drawn and turned, and
+                    // fixedPose in the map frame. The camera returns to the robot frame afterwards.
+                    view.getCamera().setFrame(robotFrame);
                     pose = Transform.translation(view.getCamera().toCameraFrame((int) event.getX(), (int) event.getY()));
                     shape.setTransform(pose);
                     view.getCamera().setFrame(mapFrame);
@@ -358,6 +358,7 @@ public class SingleGoalPoseActionLayer extends DefaultLayer {
         simpleGoalPublisher.shutdown();
         moveBaseActionGoalPublisher.shutdown();
         cancelNavigationPublisher.shutdown();
+        moveBaseActionResultSubscriber.shutdown();
     }
 
     public void cancelNavigation() {
@@ -369,12 +370,14 @@ public class SingleGoalPoseActionLayer extends DefaultLayer {
 
 
     /**
-     * Republishes the last goal with its original goal id and stamp. moveBaseActionGoal is null
-     * until a goal has been sent.
+     * Republishes the last goal with its original goal id and stamp. Before any goal has been
+     * sent, nothing is published.
      */
     public void continueNavigation() {
-        simpleGoalPublisher.publish(poseStamped);
-        moveBaseActionGoalPublisher.publish(moveBaseActionGoal);
+        if (poseStamped != null && moveBaseActionGoal != null) {
+            simpleGoalPublisher.publish(poseStamped);
+            moveBaseActionGoalPublisher.publish(moveBaseActionGoal);
+        }
     }
 
     /**
@@ -398,11 +401,13 @@ public class SingleGoalPoseActionLayer extends DefaultLayer {
     }
 
     /**
-     * The header of this message is not set here, and the action goal copies it. Unlike the touch
-     * path, this publishes whether or not an initial pose was set.
+     * The header gets the map frame and the current time, as on the touch path, and the action goal
+     * copies it. Unlike the touch path, this publishes whether or not an initial pose was set.
      */
     public void navToGoalPose(RobotPose robotPose) {
         poseStamped = simpleGoalPublisher.newMessage();
+        poseStamped.getHeader().setFrameId(mapFrame);
+        poseStamped.getHeader().setStamp(connectedNode.getCurrentTime());
 
         poseStamped.getPose().getPosition().setX(robotPose.getPointX());
         poseStamped.getPose().getPosition().setY(robotPose.getPointY());

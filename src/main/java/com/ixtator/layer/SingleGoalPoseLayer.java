@@ -94,8 +94,7 @@ public class SingleGoalPoseLayer extends DefaultLayer {
 
     // set the listener of map clicked event
     public void setOnMapClickListener(OnMapClickListener onMapClickListener) {
-        // The flag stays on for good once set, even if the listener given is null.
-        isMapClickListener = true;
+        isMapClickListener = onMapClickListener != null;
         this.onMapClickListener = onMapClickListener;
     }
 
@@ -104,7 +103,7 @@ public class SingleGoalPoseLayer extends DefaultLayer {
 
     // set the listener of goal status result event
     public void setOnGoalStatusListener(OnGoalStatusListener onGoalStatusListener) {
-        isGoalStatusListener = true;
+        isGoalStatusListener = onGoalStatusListener != null;
         this.onGoalStatusListener = onGoalStatusListener;
     }
 
@@ -275,13 +274,14 @@ public class SingleGoalPoseLayer extends DefaultLayer {
                 // Event times are in milliseconds, so only presses held over 100 ms place the
                 // arrow. Shorter taps are ignored.
                 if (atime > 100) {
-                    // 2d view pixel to map coordinate
+                    // 2d view pixel to robot and map coordinates
                     {
-                        // map frame
-                        view.getCamera().setFrame(mapFrame);
+                        // robot frame
+                        view.getCamera().setFrame(robotFrame);
 
-                        // Both transforms come from the same pixel in the map frame. pose is drawn
-                        // and sent as a goal, while fixedPose is used for the initial pose.
+                        // Both transforms come from the same pixel: pose, in the robot frame, is
+                        // drawn and sent as a goal, while fixedPose, in the map frame, is used for
+                        // the initial pose.
                         pose = Transform.translation(
                                 view.getCamera().toCameraFrame((int) event.getX(),
                                         (int) event.getY()));
@@ -368,6 +368,7 @@ public class SingleGoalPoseLayer extends DefaultLayer {
         simpleGoalPublisher.shutdown();
         moveBaseActionGoalPublisher.shutdown();
         cancelNavigationPublisher.shutdown();
+        moveBaseActionResultSubscriber.shutdown();
     }
 
     // cancel the last goal
@@ -417,9 +418,11 @@ public class SingleGoalPoseLayer extends DefaultLayer {
 
     // navigate to the given goal pose directly.
     public void navToGoalPose(RobotPose robotPose) {
-        // Unlike a touch goal, this skips the isInitPose check and sets no header frame or stamp.
-        // The action goal copies that header as it is.
+        // Unlike a touch goal, this skips the isInitPose check. The action goal copies the header
+        // as it is.
         poseStamped = simpleGoalPublisher.newMessage();
+        poseStamped.getHeader().setFrameId(mapFrame);
+        poseStamped.getHeader().setStamp(connectedNode.getCurrentTime());
         poseStamped.getPose().getPosition().setX(robotPose.getPointX());
         poseStamped.getPose().getPosition().setY(robotPose.getPointY());
         poseStamped.getPose().getPosition().setZ(robotPose.getPointZ());

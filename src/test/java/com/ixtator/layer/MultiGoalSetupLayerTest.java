@@ -37,7 +37,9 @@ public class MultiGoalSetupLayerTest extends LayerTestBase {
         place(340, 560, 340, 560);
         assertEquals(Arrays.asList(pose(-1, 2)), RobotGoalSaver.getPoses(app));
 
-        // The initial pose, published after the goals, reaches the robot; no goal went out before it.
+        // The initial pose, published after the goals and with the click listener cleared, reaches
+        // the robot; no goal went out before it.
+        layer.setOnMapClickListener(null);
         layer.setInitPoseMode();
         place(540, 960, 540, 960);
         await("the initial pose", () -> robotAt(0, 0));

@@ -7,9 +7,12 @@ import com.ixtator.bean.FullRobotPose;
 import geometry_msgs.PoseStamped;
 import geometry_msgs.PoseWithCovarianceStamped;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import javax.microedition.khronos.opengles.GL10;
 
 import nav_msgs.Path;
 
@@ -89,6 +92,24 @@ public class RobotLayersTest extends LayerTestBase {
         pathLayer.clearGlobalPath();
         calls.clear();
         pathLayer.draw(view, recordingGl(calls));
+        assertEquals(Arrays.asList("glDrawArrays 0 0 0"), named(calls, "glDrawArrays"));
+
+        // A plan that comes in while a draw is under way is drawn from the next draw on, whole.
+        GL10 recorder = recordingGl(calls);
+        calls.clear();
+        pathLayer.draw(view, (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[] {GL10.class},
+                (proxy, method, args) -> {
+                    if (method.getName().equals("glVertexPointer")) {
+                        goal.getPose().getPosition().setX(3);
+                        probe.publish("move_base_simple/goal", PoseStamped._TYPE, goal);
+                        await("the new plan", () -> {
+                            List<Object[]> next = new ArrayList<>();
+                            pathLayer.draw(view, recordingGl(next));
+                            return !named(next, "glDrawArrays").contains("glDrawArrays 0 0 0");
+                        });
+                    }
+                    return method.invoke(recorder, args);
+                }));
         assertEquals(Arrays.asList("glDrawArrays 0 0 0"), named(calls, "glDrawArrays"));
     }
 }

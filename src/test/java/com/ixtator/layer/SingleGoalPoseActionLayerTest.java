@@ -6,6 +6,8 @@ import com.ixtator.utils.RobotGoalSaver;
 
 import actionlib_msgs.GoalStatus;
 
+import geometry_msgs.PoseStamped;
+
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -13,6 +15,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.ros.message.Time;
 
 /** Pixel (x, y) is metre ((x - 540) / 200, (960 - y) / 200). */
 @RunWith(RobolectricTestRunner.class)
@@ -30,17 +33,25 @@ public class SingleGoalPoseActionLayerTest extends LayerTestBase {
         start();
         layer.setOnMapClickListener(clickRecorder);
         layer.setOnGoalStatusListener(heard::add);
+        List<String> frames = new CopyOnWriteArrayList<>();
+        probe.node.<PoseStamped>newSubscriber("move_base_simple/goal", PoseStamped._TYPE).addMessageListener(m ->
+                frames.add(m.getHeader().getStamp().equals(new Time()) ? "unstamped" : m.getHeader().getFrameId()));
         // navToGoalPose() drives the pose saved with RobotGoalSaver.
         RobotGoalSaver.savePose(app, pose(2, -1));
         layer.navToGoalPose();
         awaitTrail(2, -1);
 
+        // A goal before any initial pose is dropped, and the click listener hears of none.
+        layer.setGoalPoseMode();
+        place(540, 560, 540, 560);
+        layer.setInitPoseMode();
         checkInitialPose();
         layer.setGoalPoseMode();
         place(740, 760, 740, 760);
         awaitTrail(1, 1);
         assertEquals(Arrays.asList("true 1.0,1.0"), clicks);
         assertEquals(Arrays.asList("2.0,-1.0", "1.0,1.0"), probe.simpleGoals);
+        assertEquals(Arrays.asList("map", "map"), frames);
         assertEquals(statuses(), heard);
     }
 
@@ -50,7 +61,9 @@ public class SingleGoalPoseActionLayerTest extends LayerTestBase {
         layer.navToGoalPose(pose(1, 1));
         layer.cancelNavigation();
         await("the cancel", () -> results(GoalStatus.PREEMPTED) == 2);
-        // Neither a touched initial pose nor setInitRobotPose replaces the goal.
+        // Neither a touched initial pose (the click listener cleared) nor setInitRobotPose replaces
+        // the goal.
+        layer.setOnMapClickListener(null);
         place(340, 960, 340, 960);
         layer.continueNavigation();
         awaitTrail(1, 1);
