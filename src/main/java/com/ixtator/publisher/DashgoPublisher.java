@@ -51,6 +51,7 @@ public class DashgoPublisher implements NodeMain {
         // Inputs are scaled by the max speeds, so they are expected in [-1, 1]. With the defaults,
         // 0.5 gives 0.1 m/s linear and 0.25 rad/s angular.
         linearX = linearX * maxLinearSpeed;
+        linearY = linearY * maxLinearSpeed;
         angularZ = angularZ * maxAngularSpeed;
         currentVelocityCommand.getLinear().setX(linearX);
         // Y and angular Z are sign-flipped, so callers use the opposite sign for lateral motion

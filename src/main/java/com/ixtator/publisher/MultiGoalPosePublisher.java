@@ -92,9 +92,11 @@ public class MultiGoalPosePublisher implements NodeMain {
                         if(!cancelNav) {
                             System.out.println("Goal cannot reached has some error :" + status.getStatus().getStatus() + " try again!!!!");
                             if(tryAgain){
-                                // Resends the same action goal with its old id. A second failure
+                                // Resends the same action goal under a new id. A second failure
                                 // is not retried, so the sequence stops at this goal.
                                 simpleGoalPosePublisher.publish(poseStamped);
+                                moveBaseActionGoal.getGoalId().setStamp(connectedNode.getCurrentTime());
+                                moveBaseActionGoal.getGoalId().setId("move_base/move_base_client_android" + connectedNode.getCurrentTime().toString());
                                 moveBaseActionGoalPublisher.publish(moveBaseActionGoal);
                                 tryAgain = false;
                             }

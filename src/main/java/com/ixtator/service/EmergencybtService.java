@@ -88,6 +88,8 @@ public class EmergencybtService extends AbstractNodeMain{
             });
 
             if (!waitFor(10)) {
+                // Cleared so that a reply after the timeout is dropped.
+                clearWaitFor();
                 statusCallback.timeoutCallback();
             }
         }

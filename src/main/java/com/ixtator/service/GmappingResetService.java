@@ -90,6 +90,8 @@ public class GmappingResetService extends AbstractNodeMain {
             });
 
             if (!waitFor(10)) {
+                // Cleared so that a reply after the timeout is dropped.
+                clearWaitFor();
                 statusCallback.timeoutCallback();
             }
         }

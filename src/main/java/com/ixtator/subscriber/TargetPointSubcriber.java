@@ -19,7 +19,7 @@ public class TargetPointSubcriber implements NodeMain {
 
     private String topicName;
     private Subscriber<MoveBaseActionGoal> goalSubscriber;
-    private MoveBaseActionGoal goal;
+    private volatile MoveBaseActionGoal goal;
 
     public TargetPointSubcriber() {
         // Relative name, so it is resolved against the node's namespace.
@@ -62,7 +62,8 @@ public class TargetPointSubcriber implements NodeMain {
      * 获取最新的预定目标
      */
     public PoseStamped getTargetGoal(){
-        // Before the first goal arrives, goal is null and this call throws a NullPointerException.
+        // Before the first goal arrives there is no goal, and this returns null.
+        if (goal == null) return null;
         return goal.getGoal().getTargetPose();
     }
 }

@@ -132,6 +132,7 @@ public abstract class OriginService {
         Log.e(TAG, "context1111-----" + context.toString());
         Log.e(TAG,"contextList-----"+contextList.size());
         context.unbindService(nodeMainExecutorServiceConnection);
+        isBind = false;
         contextList.remove(context);
         if (contextList.size()>1){
             Intent intent = new Intent(context, NodeMainExecutorService.class);
@@ -140,7 +141,7 @@ public abstract class OriginService {
             intent.putExtra("org.ros.android.EXTRA_NOTIFICATION_TITLE", notificationTitle);
             // From here on, broadcasts and later unbinds go through this context.
             context = contextList.get(contextList.size() - 1);
-            context.bindService(intent, nodeMainExecutorServiceConnection, Context.BIND_AUTO_CREATE);
+            isBind = context.bindService(intent, nodeMainExecutorServiceConnection, Context.BIND_AUTO_CREATE);
         }else {
                 // This requires a connected service, since nodeMainExecutorService is null before
                 // onServiceConnected.
@@ -150,7 +151,7 @@ public abstract class OriginService {
         }
 
      /**
-      * This forgets all tracked contexts and unbinds only if the last bind succeeded. The service
+      * This forgets all tracked contexts and unbinds only while a bind is held. The service
       * is shut down regardless, so it must already be connected.
       */
      public void shutdownRosService(){

@@ -142,7 +142,7 @@ public class PublishersTest extends RobotTestBase {
         twist = robot.getLastTwist();
         assertEquals("smoother_cmd_vel", robot.getLastTwistTopic());
         assertEquals(-0.2, twist.getLinear().getX(), 1e-9);
-        assertEquals(-0.3, twist.getLinear().getY(), 1e-9);
+        assertEquals(-0.06, twist.getLinear().getY(), 1e-9);
         assertEquals(0.5, twist.getAngular().getZ(), 1e-9);
     }
 
@@ -218,7 +218,7 @@ public class PublishersTest extends RobotTestBase {
     }
 
     /**
-     * Job 6 rules, with the probe as move_base: a failure re-sends the goal once under its id, a second one
+     * Job 6 rules, with the probe as move_base: a failure re-sends the goal once under a new id, a second one
      * is not retried, success moves on; after cancel a failure is not retried; continue re-sends the
      * current goal under a new id and rearms the retry. A success after a failure shows by what it sends
      * that the failure before it was handled.
@@ -237,7 +237,8 @@ public class PublishersTest extends RobotTestBase {
         await("first goal", () -> probe.goals.size() == 1);
         probe.result(GoalStatus.ABORTED);
         await("retry", () -> probe.goals.size() == 2);
-        assertEquals(probe.goal(0), probe.goal(1));
+        assertEquals(probe.goal(0).getGoal(), probe.goal(1).getGoal());
+        assertNotEquals(probe.id(0), probe.id(1));
         probe.result(GoalStatus.ABORTED);
         probe.result(GoalStatus.SUCCEEDED);
         await("second goal", () -> probe.goals.size() == 3);
@@ -257,7 +258,8 @@ public class PublishersTest extends RobotTestBase {
         assertNotEquals(probe.id(3), probe.id(4));
         probe.result(GoalStatus.REJECTED);
         await("retry after continue", () -> probe.goals.size() == 6);
-        assertEquals(probe.goal(4), probe.goal(5));
+        assertEquals(probe.goal(4).getGoal(), probe.goal(5).getGoal());
+        assertNotEquals(probe.id(4), probe.id(5));
     }
 
     /** Job 7: a cancel on /move_base/cancel with the driven goal's id pre-empts it. */

@@ -120,4 +120,15 @@ public class RosServiceTest extends RobotTestBase {
         assertEquals("http://127.0.0.1:11311", service.getMasterUri().toString());
         service.shutdownRosService();
     }
+
+    /** Job 3: shutdownRosService after an unbind does not unbind the same connection again. */
+    @Test
+    public void originServiceShutsDownAfterAnUnbind() {
+        checkMaster(HOST);
+        AppOriginService service = new AppOriginService(app);
+        await("OriginService init", () -> service.executor != null);
+        service.unbindNodeMainExecutorService();
+        service.shutdownRosService();
+        assertEquals(1, shadowOf(app).getUnboundServiceConnections().size());
+    }
 }

@@ -135,26 +135,28 @@ public class ServicesTest extends RobotTestBase {
         assertNull(voltageCalls.response);
     }
 
-    /** Jobs 8-10: a server that answers later than 10 s gives the timeout callback. */
+    /** Jobs 8-10: a server that answers after 10 s gives the timeout callback; its late answer is dropped. */
     @Test
-    public void slowServiceTimesOut() {
+    public void slowServiceTimesOut() throws InterruptedException {
         startRosService();
         CountDownLatch release = new CountDownLatch(1);
+        CountDownLatch answered = new CountDownLatch(1);
         NodeMain slowServer = new AbstractNodeMain() {
             @Override
             public GraphName getDefaultNodeName() {
-                return GraphName.of("ixtator/test_slow_voltage");
+                return GraphName.of("ixtator/test_slow_emergencybt");
             }
 
             @Override
             public void onStart(ConnectedNode node) {
-                node.<TriggerRequest, TriggerResponse>newServiceServer("voltage_status", "std_srvs/Trigger",
+                node.<TriggerRequest, TriggerResponse>newServiceServer("emergencybt_status", "std_srvs/Trigger",
                         (request, response) -> {
                             try {
                                 release.await(15, TimeUnit.SECONDS);
                             } catch (InterruptedException e) {
                                 Thread.currentThread().interrupt();
                             }
+                            answered.countDown();
                         });
             }
         };
@@ -162,14 +164,18 @@ public class ServicesTest extends RobotTestBase {
         try {
             executor.execute(slowServer, NodeConfiguration.newPrivate(URI.create("http://127.0.0.1:11311")));
             awaitStarted(slowServer);
-            VoltageService service = new VoltageService();
+            EmergencybtService service = new EmergencybtService();
             Calls calls = new Calls();
             service.registerCallback(calls);
             addNode(service);
-            service.getVoltage();
+            service.getEmergencyBtnStatus();
             assertTrue(calls.timedOut);
             assertNull(calls.response);
             assertNull(calls.failure);
+            release.countDown();
+            assertTrue(answered.await(5, TimeUnit.SECONDS));
+            Thread.sleep(500);
+            assertNull(calls.response);
         } finally {
             release.countDown();
             executor.shutdown();

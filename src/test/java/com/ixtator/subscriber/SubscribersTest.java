@@ -2,6 +2,7 @@ package com.ixtator.subscriber;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import com.ixtator.RobotTestBase;
 import com.ixtator.listener.OnGoalPoseListener;
@@ -64,12 +65,13 @@ public class SubscribersTest extends RobotTestBase {
         }
     }
 
-    /** Job 13: the goal last sent to move_base is the target goal. */
+    /** Job 13: the goal last sent to move_base is the target goal; before any goal there is none. */
     @Test
     public void targetGoalIsTheLatestGoalSent() {
         startRosService();
         TargetPointSubcriber target = new TargetPointSubcriber();
         addNode(target);
+        assertNull(target.getTargetGoal());
         GoalPosePublisher goals = new GoalPosePublisher();
         goals.registerCallback(new OnGoalPoseListener() {
             @Override

@@ -93,6 +93,14 @@ public class SaversTest {
     }
 
     @Test
+    public void storedSingleGoalComesBackAsStored() {
+        storeGoals("setup_goal", new GoalRobotPose("C", pose(5), "dock"));
+        GoalRobotPose goal = PathgoSaver.getRobotGoal(context);
+        assertEquals("C", goal.getLabel());
+        assertEquals(pose(5), goal.getRobotPose());
+    }
+
+    @Test
     public void storedGoalsComeBackAsMessagesWithoutDuplicates() {
         GoalRobotPose first = new GoalRobotPose("A", pose(1), "desk");
         GoalRobotPose second = new GoalRobotPose("B", pose(2), "door");
