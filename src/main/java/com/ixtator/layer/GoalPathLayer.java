@@ -125,12 +125,12 @@ public class GoalPathLayer extends DefaultLayer {
     private boolean isGoalStatusListener;
 
     public void setOnMapClickListener(OnMapClickListener onMapClickListener) {
-        this.isMapClickListener = true;
+        this.isMapClickListener = onMapClickListener != null;
         this.onMapClickListener = onMapClickListener;
     }
 
     public void setOnGoalStatusListener(OnGoalStatusListener onGoalStatusListener) {
-        this.isGoalStatusListener = true;
+        this.isGoalStatusListener = onGoalStatusListener != null;
         this.onGoalStatusListener = onGoalStatusListener;
     }
 
@@ -581,10 +581,13 @@ public class GoalPathLayer extends DefaultLayer {
     }
 
     /**
-     * Resends markers[index - 1], the goal that was current when cancelled. A route must have
-     * dispatched at least one goal, so index is at least 1.
+     * Resends markers[index - 1], the goal that was current when cancelled. While a route has
+     * dispatched no goal (index 0) nothing is sent.
      */
     public void continueAutoNavigation() {
+        if (index == 0) {
+            return;
+        }
         cancelNav = false;
         tryAgain = true;
         poseStamped = simpleGoalPosePublisher.newMessage();

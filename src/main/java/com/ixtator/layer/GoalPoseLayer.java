@@ -135,7 +135,7 @@ public class GoalPoseLayer extends DefaultLayer {
 	 * onClicked receives false for an initial pose and true for a goal.
 	 */
 	public  void  setOnMapClickListener(OnMapClickListener onMapClickListener){
-		this.isMapClickListener=true;
+		this.isMapClickListener=onMapClickListener!=null;
 		this.onMapClickListener = onMapClickListener;
 	}
 
@@ -145,7 +145,7 @@ public class GoalPoseLayer extends DefaultLayer {
 	private OnGoalStatusListener onGoalStatusListener;
 	private boolean isGoalStatusListener=false;
 	public  void  setOnGoalStatusListener(OnGoalStatusListener onGoalStatusListener){
-		this.isGoalStatusListener=true;
+		this.isGoalStatusListener=onGoalStatusListener!=null;
 		this.onGoalStatusListener = onGoalStatusListener;
 	}
 
@@ -569,10 +569,13 @@ public class GoalPoseLayer extends DefaultLayer {
 	}
 
 	/**
-	 * Resends markerArray entry index - 1, so a goal must already have been sent from markerArray
-	 * (index of at least 1).
+	 * Resends markerArray entry index - 1; while no goal has been sent from markerArray (index 0)
+	 * nothing is sent.
 	 */
 	public void continueAutoNavigation() {
+		if (index == 0) {
+			return;
+		}
 		cancelNav = false;
 		tryAgain = true;
 		poseStamped = simpleGoalPosePublisher.newMessage();

@@ -90,12 +90,12 @@ public class MultiGoalActionLayer extends DefaultLayer {
     private Context context;
 
     public void setOnMapClickListener(OnMapClickListener onMapClickListener) {
-        this.isMapClickListener = true;
+        this.isMapClickListener = onMapClickListener != null;
         this.onMapClickListener = onMapClickListener;
     }
 
     public void setOnGoalStatusListener(OnGoalStatusListener onGoalStatusListener){
-        this.isGoalStatusListener = true;
+        this.isGoalStatusListener = onGoalStatusListener != null;
         this.onGoalStatusListener = onGoalStatusListener;
     }
 
@@ -281,16 +281,18 @@ public class MultiGoalActionLayer extends DefaultLayer {
                     case GoalStatus.RECALLING:
                     case GoalStatus.LOST:
                         // After cancelNavigation, failures clear tryAgain instead of resending, so
-                        // the cancelled goal is not sent again until continueNavigation.
+                        // the cancelled goal is not sent again until continueNavigation or a new list.
                         if (cancelNav) {
                             tryAgain = false;
                             break;
                         }
                         System.out.println("Goal cannot reached has some error :" + moveBaseActionResult.getStatus().getStatus() + " try again!!!!");
-                        // tryAgain allows one resend per goal; it is set again only when a new
-                        // goal is sent or navigation is continued.
+                        // tryAgain allows one resend per goal, under a new goal id; it is set
+                        // again only when a new goal is sent or navigation is continued.
                         if (tryAgain) {
                             simpleGoalPosePublisher.publish(poseStamped);
+                            moveBaseActionGoal.getGoalId().setStamp(connectedNode.getCurrentTime());
+                            moveBaseActionGoal.getGoalId().setId("move_base/move_base_client_android" + connectedNode.getCurrentTime().toString());
                             moveBaseActionGoalPublisher.publish(moveBaseActionGoal);
                             tryAgain = false;
                         }
@@ -369,6 +371,7 @@ public class MultiGoalActionLayer extends DefaultLayer {
         moveBaseActionGoal.getGoal().setTargetPose(poseStamped);
         moveBaseActionGoalPublisher.publish(moveBaseActionGoal);
         index++;
+        cancelNav = false;
         tryAgain = true;
     }
 
@@ -385,10 +388,13 @@ public class MultiGoalActionLayer extends DefaultLayer {
     }
 
     /**
-     * Resends the last goal pose with a fresh goal id; poseStamped is set only after navToPoseList
-     * has run.
+     * Resends the last goal pose with a fresh goal id; before navToPoseList has run there is no
+     * goal, and nothing is sent.
      */
     public void continueNavigation() {
+        if (poseStamped == null) {
+            return;
+        }
         cancelNav = false;
         tryAgain = true;
         simpleGoalPosePublisher.publish(poseStamped);

@@ -122,7 +122,7 @@ public class MultiGoalPoseLayer extends DefaultLayer {
      * The flag lets the result callback skip the listener when none has been set.
      */
     public void setOnGoalStatusListener(OnGoalStatusListener onGoalStatusListener) {
-        isGoalStatusListener = true;
+        isGoalStatusListener = onGoalStatusListener != null;
         this.onGoalStatusListener = onGoalStatusListener;
     }
 
@@ -564,10 +564,13 @@ public class MultiGoalPoseLayer extends DefaultLayer {
     }
 
     /**
-     * Resends marker index - 1, the last goal sent, and re-arms the retry. Requires that at least
-     * one goal has been dispatched.
+     * Resends marker index - 1, the last goal sent, and re-arms the retry. While no goal has been
+     * dispatched (index 0) nothing is sent.
      */
     public void continueNavigation() {
+        if (index == 0) {
+            return;
+        }
         cancelNav = false;
         tryAgain = true;
         poseStamped = simpleGoalPosePublisher.newMessage();

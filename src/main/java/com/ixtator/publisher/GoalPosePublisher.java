@@ -127,11 +127,11 @@ public class GoalPosePublisher implements NodeMain {
     }
 
     /**
-     * Resends the last pose from sendPose under a fresh goal id, so sendPose must have been called
-     * first.
+     * Resends the last pose from sendPose under a fresh goal id; before any sendPose nothing is
+     * sent.
      */
     public void continueNavigation() {
-        if (simpleGoalPosePublisher != null) {
+        if (simpleGoalPosePublisher != null && poseStamped != null) {
             simpleGoalPosePublisher.publish(poseStamped);
             moveBaseActionGoal = moveBaseActionGoalPublisher.newMessage();
             moveBaseActionGoal.setHeader(poseStamped.getHeader());

@@ -162,8 +162,9 @@ public class MultiGoalPosePublisher implements NodeMain {
         moveBaseActionGoal.getGoal().setTargetPose(poseStamped);
         moveBaseActionGoalPublisher.publish(moveBaseActionGoal);
         index++;
-        // The retry is rearmed for the new sequence. cancelNav is left as it was, so a cancel
-        // before this call still suppresses resends.
+        // The retry is rearmed for the new sequence, and a cancel before this call no longer
+        // suppresses resends.
+        cancelNav = false;
         tryAgain = true;
     }
 
@@ -176,12 +177,12 @@ public class MultiGoalPosePublisher implements NodeMain {
 
     /**
      * Resends the goal in progress under a new id and rearms the retry. index is unchanged, so the
-     * sequence resumes with the next entry on success. This requires a prior sendPoseList.
+     * sequence resumes with the next entry on success. Before any sendPoseList nothing is sent.
      */
     public void continueNavigation() {
         cancelNav = false;
         tryAgain = true;
-        if (simpleGoalPosePublisher != null) {
+        if (simpleGoalPosePublisher != null && goalPoseStamped != null) {
             poseStamped = goalPoseStamped.getPoseStamped();
             simpleGoalPosePublisher.publish(poseStamped);
             moveBaseActionGoal = moveBaseActionGoalPublisher.newMessage();

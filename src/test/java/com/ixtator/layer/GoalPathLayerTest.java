@@ -52,7 +52,9 @@ public class GoalPathLayerTest extends LayerTestBase {
         await("the set initial pose", () -> robotAt(-2, 3));
         assertNull(robot.getDrivingGoalId());
 
-        // A route cleared while its goal fails goes on with the goal tapped since.
+        // A route cleared while its goal fails goes on with the goal tapped since (the click listener
+        // cleared).
+        layer.setOnMapClickListener(null);
         layer.navToGoalPoses(Arrays.asList(pose(60, 0)));
         layer.clearAllMarkerGoals();
         place(740, 760, 740, 760);

@@ -63,7 +63,9 @@ public class GoalPoseLayerTest extends LayerTestBase {
         place(640, 660, 640, 660);
         awaitTrail(0.5, 1.5);
 
-        // The goals removed down to none, and once more: the next tapped goal is driven at once.
+        // The goals removed down to none, and once more: the next tapped goal is driven at once,
+        // with the click listener cleared.
+        layer.setOnMapClickListener(null);
         layer.setInitPoseMode();
         layer.setGoalPoseMode();
         place(740, 760, 740, 760);

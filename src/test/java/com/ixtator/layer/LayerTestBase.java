@@ -221,6 +221,8 @@ public abstract class LayerTestBase extends RobotTestBase {
      * unreachable pose, and a list cancelled on its first goal and continued.
      */
     protected void driveFromCode(Object layer) throws Exception {
+        // Continue before any goal sends nothing.
+        call(layer, "continueNavToGoalPoses");
         call(layer, "navToGoalPose", pose(1, 1));
         awaitTrail(1, 1);
         call(layer, "navToFullGoalPose", new FullRobotPose(2, 1, 0, 0, 0, 0, 1, 0));

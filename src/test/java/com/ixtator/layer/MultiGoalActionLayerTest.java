@@ -27,6 +27,12 @@ public class MultiGoalActionLayerTest extends LayerTestBase {
     @Test
     public void drivesAGivenListAfterCancelAndContinueThenTheSavedList() {
         start();
+        // Continue before any list sends nothing; an initial pose placed with the click listener
+        // cleared reaches the robot.
+        layer.continueNavigation();
+        layer.setOnMapClickListener(null);
+        place(640, 860, 640, 860);
+        await("the initial pose", () -> robotAt(0.5, 0.5));
         layer.navToPoseList(Arrays.asList(pose(1, 1), pose(2, -1)));
         layer.cancelNavigation();
         await("the cancel", () -> results(GoalStatus.PREEMPTED) == 2);
@@ -41,7 +47,7 @@ public class MultiGoalActionLayerTest extends LayerTestBase {
     }
 
     @Test
-    public void aFailedGoalIsRetriedOnceButNotAfterACancelAndTheListenerHearsEachStatus() {
+    public void aFailedGoalIsRetriedOnceUnderANewIdAlsoInAListStartedAfterACancelAndTheListenerHearsEachStatus() {
         List<Byte> heard = new CopyOnWriteArrayList<>();
         start();
         layer.setOnGoalStatusListener(heard::add);
@@ -49,17 +55,19 @@ public class MultiGoalActionLayerTest extends LayerTestBase {
         layer.navToPoseList(Arrays.asList(pose(1, 1), pose(60, 0)));
         await("the failures", () -> results(GoalStatus.ABORTED) == 2);
         sync();
+        assertEquals(2, probe.results.stream().filter(r -> r.getStatus().getStatus() == GoalStatus.ABORTED)
+                .map(r -> r.getStatus().getGoalId().getId()).distinct().count());
         layer.navToPoseList(Arrays.asList(pose(1, -1)));
         awaitTrail(1, 1, 1, -1);
         assertEquals(2, results(GoalStatus.ABORTED));
 
         layer.cancelNavigation();
         layer.navToPoseList(Arrays.asList(pose(2, 0), pose(60, 0)));
-        await("the failure", () -> results(GoalStatus.ABORTED) == 3);
+        await("the failure and its retry", () -> results(GoalStatus.ABORTED) == 4);
         sync();
         layer.navToPoseList(Arrays.asList(pose(0, 2)));
         awaitTrail(2, 0, 0, 2);
-        assertEquals(3, results(GoalStatus.ABORTED));
+        assertEquals(4, results(GoalStatus.ABORTED));
         assertEquals(statuses(), heard);
     }
 }

@@ -55,6 +55,8 @@ public class MultiGoalPoseLayerTest extends LayerTestBase {
         List<Byte> heard = new CopyOnWriteArrayList<>();
         layer.setOnGoalStatusListener(heard::add);
         start();
+        // Continue before any goal sends nothing.
+        layer.continueNavigation();
         layer.setInitPose(pose(0, 0));
         layer.setGoalPoseMode();
         place(740, 760, 740, 760);

@@ -153,6 +153,8 @@ public class PublishersTest extends RobotTestBase {
         GoalListener listener = new GoalListener();
         GoalPosePublisher publisher = goalPublisher(listener);
 
+        // Continue before any goal sends nothing.
+        publisher.continueNavigation();
         publisher.sendPose(pose(2, 1));
         await("success", () -> listener.successes.get() == 1);
         assertEquals(2, robotX(), 1e-9);
@@ -220,8 +222,8 @@ public class PublishersTest extends RobotTestBase {
     /**
      * Job 6 rules, with the probe as move_base: a failure re-sends the goal once under a new id, a second one
      * is not retried, success moves on; after cancel a failure is not retried; continue re-sends the
-     * current goal under a new id and rearms the retry. A success after a failure shows by what it sends
-     * that the failure before it was handled.
+     * current goal under a new id and rearms the retry, and so does a new sequence. A success after a
+     * failure shows by what it sends that the failure before it was handled.
      */
     @Test
     public void sequenceRetriesOnceAndObeysCancelAndContinue() {
@@ -232,6 +234,8 @@ public class PublishersTest extends RobotTestBase {
         addNode(multi);
         robot.stop();
 
+        // Continue before any sequence sends nothing.
+        multi.continueNavigation();
         multi.sendPoseList(Arrays.asList(new GoalPoseStamped("a", pose(1, 0), ""),
                 new GoalPoseStamped("b", pose(2, 0), ""), new GoalPoseStamped("c", pose(3, 0), "")));
         await("first goal", () -> probe.goals.size() == 1);
@@ -260,6 +264,13 @@ public class PublishersTest extends RobotTestBase {
         await("retry after continue", () -> probe.goals.size() == 6);
         assertEquals(probe.goal(4).getGoal(), probe.goal(5).getGoal());
         assertNotEquals(probe.id(4), probe.id(5));
+
+        // A new sequence after a cancel retries its failed goal.
+        multi.cancelNavigation();
+        multi.sendPoseList(Arrays.asList(new GoalPoseStamped("d", pose(4, 0), "")));
+        await("new sequence", () -> probe.goals.size() == 7);
+        probe.result(GoalStatus.ABORTED);
+        await("retry in the new sequence", () -> probe.goals.size() == 8);
     }
 
     /** Job 7: a cancel on /move_base/cancel with the driven goal's id pre-empts it. */
