@@ -3,14 +3,9 @@ package com.ixtator.layer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import geometry_msgs.PoseStamped;
-
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
-import java.util.HashSet;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -71,15 +66,6 @@ public class GoalPathLayerTest extends LayerTestBase {
     public void navigationFromCodeDrivesPosesListsAndMarkPaths() throws Exception {
         GoalPathLayer layer = new GoalPathLayer();
         startView(layer);
-        List<String> frames = new CopyOnWriteArrayList<>();
-        probe.node.<PoseStamped>newSubscriber("move_base_simple/goal", PoseStamped._TYPE)
-                .addMessageListener(m -> frames.add(m.getHeader().getFrameId()));
         driveFromCode(layer);
-        assertEquals(Collections.singleton("/map"), new HashSet<>(frames));
-
-        // A list started after a cancel, instead of continued, retries and skips a failed goal.
-        layer.cancelNavToGoalPoses();
-        layer.navToGoalPoses(Arrays.asList(pose(60, 0), pose(1, 1)));
-        awaitTrail(1, 1);
     }
 }

@@ -24,6 +24,7 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
@@ -35,6 +36,7 @@ import move_base_msgs.MoveBaseActionResult;
 
 import org.ros.android.view.visualization.layer.Layer;
 import org.ros.internal.message.MessageFactory;
+import org.ros.message.Time;
 import org.ros.namespace.GraphName;
 import org.ros.node.AbstractNodeMain;
 import org.ros.node.ConnectedNode;
@@ -59,12 +61,13 @@ public abstract class LayerTestBase extends RobotTestBase {
     private int syncs;
 
     /**
-     * Robot poses (x, y rounded to cm) at each goal the robot reached, the simple goals (x, y) and
-     * every move_base result.
+     * Robot poses (x, y rounded to cm) at each goal the robot reached, the simple goals (as x, y and
+     * as they came) and every move_base result.
      */
     protected static class Probe extends AbstractNodeMain {
         final List<String> trail = new CopyOnWriteArrayList<>();
         final List<String> simpleGoals = new CopyOnWriteArrayList<>();
+        final List<PoseStamped> simpleGoalMessages = new CopyOnWriteArrayList<>();
         final List<MoveBaseActionResult> results = new CopyOnWriteArrayList<>();
         volatile ConnectedNode node;
         private volatile String last;
@@ -81,8 +84,10 @@ public abstract class LayerTestBase extends RobotTestBase {
                     .addMessageListener(m -> last = xy(m.getPose().getPose().getPosition().getX(),
                             m.getPose().getPose().getPosition().getY()));
             connectedNode.<PoseStamped>newSubscriber("move_base_simple/goal", PoseStamped._TYPE)
-                    .addMessageListener(m -> simpleGoals.add(xy(m.getPose().getPosition().getX(),
-                            m.getPose().getPosition().getY())));
+                    .addMessageListener(m -> {
+                        simpleGoals.add(xy(m.getPose().getPosition().getX(), m.getPose().getPosition().getY()));
+                        simpleGoalMessages.add(m);
+                    });
             connectedNode.<MoveBaseActionResult>newSubscriber("move_base/result", MoveBaseActionResult._TYPE)
                     .addMessageListener(r -> {
                         results.add(r);
@@ -122,6 +127,12 @@ public abstract class LayerTestBase extends RobotTestBase {
     /** The statuses of the move_base results so far, in the order the probe got them. */
     protected List<Byte> statuses() {
         return probe.results.stream().map(r -> r.getStatus().getStatus()).collect(Collectors.toList());
+    }
+
+    /** The frame id of each simple goal so far, or "unstamped" for one with a zero stamp. */
+    protected List<String> stampedGoalFrames() {
+        return probe.simpleGoalMessages.stream().map(m -> m.getHeader().getStamp().equals(new Time())
+                ? "unstamped" : m.getHeader().getFrameId()).collect(Collectors.toList());
     }
 
     /** The number of move_base results with status so far. */
@@ -218,7 +229,9 @@ public abstract class LayerTestBase extends RobotTestBase {
     /**
      * The navigation from code that GoalPoseLayer and GoalPathLayer share (same method names): one
      * pose, a full pose, a mark pose, a list of three (all driven in turn), a mark path with an
-     * unreachable pose, and a list cancelled on its first goal and continued.
+     * unreachable pose, and a list cancelled on its first goal and continued, then a list started
+     * after a cancel instead of continued, whose failed goal is retried and skipped. Every goal goes
+     * out in the "/map" frame.
      */
     protected void driveFromCode(Object layer) throws Exception {
         // Continue before any goal sends nothing.
@@ -244,6 +257,12 @@ public abstract class LayerTestBase extends RobotTestBase {
         assertTrue(probe.trail.isEmpty());
         call(layer, "continueNavToGoalPoses");
         awaitTrail(4, 4, 5, 5);
+
+        call(layer, "cancelNavToGoalPoses");
+        call(layer, "navToGoalPoses", Arrays.asList(pose(60, 0), pose(1, 1)));
+        awaitTrail(1, 1);
+        assertEquals(Collections.singleton("/map"), probe.simpleGoalMessages.stream()
+                .map(m -> m.getHeader().getFrameId()).collect(Collectors.toSet()));
     }
 
     private static Object call(Object target, String name, Object... args) throws Exception {

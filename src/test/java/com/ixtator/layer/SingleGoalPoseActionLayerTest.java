@@ -6,8 +6,6 @@ import com.ixtator.utils.RobotGoalSaver;
 
 import actionlib_msgs.GoalStatus;
 
-import geometry_msgs.PoseStamped;
-
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -15,7 +13,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.ros.message.Time;
 
 /** Pixel (x, y) is metre ((x - 540) / 200, (960 - y) / 200). */
 @RunWith(RobolectricTestRunner.class)
@@ -33,9 +30,6 @@ public class SingleGoalPoseActionLayerTest extends LayerTestBase {
         start();
         layer.setOnMapClickListener(clickRecorder);
         layer.setOnGoalStatusListener(heard::add);
-        List<String> frames = new CopyOnWriteArrayList<>();
-        probe.node.<PoseStamped>newSubscriber("move_base_simple/goal", PoseStamped._TYPE).addMessageListener(m ->
-                frames.add(m.getHeader().getStamp().equals(new Time()) ? "unstamped" : m.getHeader().getFrameId()));
         // navToGoalPose() drives the pose saved with RobotGoalSaver.
         RobotGoalSaver.savePose(app, pose(2, -1));
         layer.navToGoalPose();
@@ -51,7 +45,7 @@ public class SingleGoalPoseActionLayerTest extends LayerTestBase {
         awaitTrail(1, 1);
         assertEquals(Arrays.asList("true 1.0,1.0"), clicks);
         assertEquals(Arrays.asList("2.0,-1.0", "1.0,1.0"), probe.simpleGoals);
-        assertEquals(Arrays.asList("map", "map"), frames);
+        assertEquals(Arrays.asList("map", "map"), stampedGoalFrames());
         assertEquals(statuses(), heard);
     }
 

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import actionlib_msgs.GoalStatus;
 
-import geometry_msgs.PoseStamped;
-
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -13,7 +11,6 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.ros.message.Time;
 
 /** Pixel (x, y) is metre ((x - 540) / 200, (960 - y) / 200). */
 @RunWith(RobolectricTestRunner.class)
@@ -26,9 +23,6 @@ public class SingleGoalPoseLayerTest extends LayerTestBase {
         layer.setOnMapClickListener(clickRecorder);
         layer.setOnGoalStatusListener(heard::add);
         startView(layer);
-        List<String> frames = new CopyOnWriteArrayList<>();
-        probe.node.<PoseStamped>newSubscriber("move_base_simple/goal", PoseStamped._TYPE).addMessageListener(m ->
-                frames.add(m.getHeader().getStamp().equals(new Time()) ? "unstamped" : m.getHeader().getFrameId()));
 
         // A goal before any initial pose is dropped.
         layer.setGoalPoseMode();
@@ -41,7 +35,7 @@ public class SingleGoalPoseLayerTest extends LayerTestBase {
         layer.navToGoalPose(pose(2, -1));
         awaitTrail(2, -1);
         assertEquals(Arrays.asList("1.0,1.0", "2.0,-1.0"), probe.simpleGoals);
-        assertEquals(Arrays.asList("map", "map"), frames);
+        assertEquals(Arrays.asList("map", "map"), stampedGoalFrames());
         assertEquals(Arrays.asList("true 1.0,1.0"), clicks);
         assertEquals(statuses(), heard);
 
