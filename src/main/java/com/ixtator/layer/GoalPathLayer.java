@@ -1,6 +1,7 @@
 package com.ixtator.layer;
 
 import actionlib_msgs.GoalID;
+import actionlib_msgs.GoalStatus;
 
 import android.util.Log;
 import android.view.GestureDetector;
@@ -151,11 +152,11 @@ public class GoalPathLayer extends DefaultLayer {
     }
 
     public void setInitPoseMode() {
-        mode = 0;
+        mode = POSE_MODE;
     }
 
     public void setGoalPoseMode() {
-        mode = 1;
+        mode = GOAL_MODE;
     }
 
     @Override
@@ -391,13 +392,13 @@ public class GoalPathLayer extends DefaultLayer {
                         // Every status except SUCCEEDED (3), PREEMPTED (2) and RECALLED (8) counts
                         // as a failure here. Statuses 2 and 8 match no case and leave the route
                         // unchanged.
-                        case 1:
-                        case 6:
-                        case 0:
-                        case 4:
-                        case 5:
-                        case 7:
-                        case 9:
+                        case GoalStatus.ACTIVE:
+                        case GoalStatus.PREEMPTING:
+                        case GoalStatus.PENDING:
+                        case GoalStatus.ABORTED:
+                        case GoalStatus.REJECTED:
+                        case GoalStatus.RECALLING:
+                        case GoalStatus.LOST:
                             // A cancel from one of the cancel methods also produces a result.
                             // cancelNav keeps that result from resending a goal. Clearing tryAgain
                             // means the first failure after a continue skips ahead unless
@@ -450,7 +451,7 @@ public class GoalPathLayer extends DefaultLayer {
                             break;
                         // Success resets the retry allowance. It then dispatches markers[index],
                         // the goal after the one just reached.
-                        case 3:
+                        case GoalStatus.SUCCEEDED:
                             tryAgain = true;
                             if (index < count) {
                                 if (!addMorePoint) {
@@ -498,8 +499,8 @@ public class GoalPathLayer extends DefaultLayer {
     private void addMarker(PoseStamped poseStamped) {
         marker = markerPublisher.newMessage();
         marker.getHeader().setFrameId("/map");
-        marker.setType(9);
-        marker.setAction(0);
+        marker.setType(Marker.TEXT_VIEW_FACING);
+        marker.setAction(Marker.ADD);
 
         marker.getScale().setX(1);
         marker.getScale().setY(1);
@@ -819,8 +820,8 @@ public class GoalPathLayer extends DefaultLayer {
     private void getMarkerAndShowMarker(PoseStamped poseStamped,int i){
         marker = markerPublisher.newMessage();
         marker.getHeader().setFrameId("/map");
-        marker.setType(9);
-        marker.setAction(0);
+        marker.setType(Marker.TEXT_VIEW_FACING);
+        marker.setAction(Marker.ADD);
 
         marker.getScale().setX(1);
         marker.getScale().setY(1);

@@ -1,6 +1,7 @@
 package com.ixtator.layer;
 
 import actionlib_msgs.GoalID;
+import actionlib_msgs.GoalStatus;
 
 import android.view.GestureDetector;
 import android.view.MotionEvent;
@@ -378,13 +379,13 @@ public class GoalPoseLayer extends DefaultLayer {
 					switch (status) {
 						// These statuses are handled as failure; 3 is handled as success and all
 						// other values are ignored.
-						case 0:
-						case 1:
-						case 4:
-						case 5:
-						case 6:
-						case 7:
-						case 9:
+						case GoalStatus.PENDING:
+						case GoalStatus.ACTIVE:
+						case GoalStatus.ABORTED:
+						case GoalStatus.REJECTED:
+						case GoalStatus.PREEMPTING:
+						case GoalStatus.RECALLING:
+						case GoalStatus.LOST:
 							if (cancelNav == false) {
 								System.out.println("Goal cannot reached has some error :" + moveBaseActionResult
 										.getStatus().getStatus() + " try again!!!!");
@@ -445,7 +446,7 @@ public class GoalPoseLayer extends DefaultLayer {
 								tryAgain = false;
 							}
 							break;
-						case 3:
+						case GoalStatus.SUCCEEDED:
 							// A success re-arms one retry for the next goal.
 							tryAgain = true;
 							if (index < count) { // Should move on to the next point
@@ -487,8 +488,8 @@ public class GoalPoseLayer extends DefaultLayer {
 	public void addMarker(PoseStamped poseStamped){
 		marker = markerPublisher.newMessage();
 		marker.getHeader().setFrameId("/map");
-		marker.setType(9);
-		marker.setAction(0);
+		marker.setType(Marker.TEXT_VIEW_FACING);
+		marker.setAction(Marker.ADD);
 		marker.getScale().setX(1.0);
 		marker.getScale().setY(1.0);
 		marker.getScale().setZ(1.0);
@@ -526,7 +527,7 @@ public class GoalPoseLayer extends DefaultLayer {
 			if (addMorePoint && count > 1) {
 				addMorePoint = false;
 				moveBaseActionResult = moveBaseActionResultPublisher.newMessage();
-				moveBaseActionResult.getStatus().setStatus((byte) 3); // 3: success
+				moveBaseActionResult.getStatus().setStatus(GoalStatus.SUCCEEDED);
 				moveBaseActionResult.getHeader().setStamp(connectedNode.getCurrentTime());
 				moveBaseActionResultPublisher.publish(moveBaseActionResult);
 			}
@@ -774,8 +775,8 @@ public class GoalPoseLayer extends DefaultLayer {
 	private void getMarkerAndShowMarker(PoseStamped poseStamped, int index) {
 		marker = markerPublisher.newMessage();
 		marker.getHeader().setFrameId("/map");
-		marker.setType(9);
-		marker.setAction(0);
+		marker.setType(Marker.TEXT_VIEW_FACING);
+		marker.setAction(Marker.ADD);
 		marker.getScale().setX(1.0);
 		marker.getScale().setY(1.0);
 		marker.getScale().setZ(1.0);

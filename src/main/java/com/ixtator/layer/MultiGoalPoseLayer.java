@@ -1,6 +1,7 @@
 package com.ixtator.layer;
 
 import actionlib_msgs.GoalID;
+import actionlib_msgs.GoalStatus;
 
 import android.view.GestureDetector;
 import android.view.MotionEvent;
@@ -369,7 +370,7 @@ public class MultiGoalPoseLayer extends DefaultLayer {
 
                 switch (status) {
                     // 3 is SUCCEEDED: re-arm the retry and send the next queued marker, if any.
-                    case 3:
+                    case GoalStatus.SUCCEEDED:
                         tryAgain = true;
                         // index is the next marker to send and count is the number of markers
                         // added. Example: three goals added while idle send marker 0 at once
@@ -402,13 +403,13 @@ public class MultiGoalPoseLayer extends DefaultLayer {
                         break;
                     // Statuses 2 and 8 fall to default and never cause a resend. While cancelNav
                     // is set, a failure only disables the retry.
-                    case 0:
-                    case 1:
-                    case 4:
-                    case 5:
-                    case 6:
-                    case 7:
-                    case 9:
+                    case GoalStatus.PENDING:
+                    case GoalStatus.ACTIVE:
+                    case GoalStatus.ABORTED:
+                    case GoalStatus.REJECTED:
+                    case GoalStatus.PREEMPTING:
+                    case GoalStatus.RECALLING:
+                    case GoalStatus.LOST:
                         /*
                             0 = PENDING ，目标已经被 action server(动作服务器)接受，但是尚未处理。
                             1 = ACTIVE ，目标正在被处理。
@@ -528,7 +529,7 @@ public class MultiGoalPoseLayer extends DefaultLayer {
         if (addMorePoint && count > 1) {
             addMorePoint = false;
             moveBaseActionResult = moveBaseActionResultPublisher.newMessage();
-            moveBaseActionResult.getStatus().setStatus((byte) 3);
+            moveBaseActionResult.getStatus().setStatus(GoalStatus.SUCCEEDED);
             moveBaseActionResult.getHeader().setStamp(connectedNode.getCurrentTime());
 
             moveBaseActionResultPublisher.publish(moveBaseActionResult);

@@ -1,6 +1,7 @@
 package com.ixtator.publisher;
 
 import actionlib_msgs.GoalID;
+import actionlib_msgs.GoalStatus;
 
 import com.ixtator.listener.OnGoalPoseListener;
 
@@ -66,16 +67,16 @@ public class GoalPosePublisher implements NodeMain {
                 switch (status.getStatus().getStatus()) {
                     // Results 0, 1, 4, 5, 6, 7 and 9 report failure with the code, and 3
                     // (SUCCEEDED) reports success. 2 (PREEMPTED) and 8 (RECALLED) are ignored.
-                    case 0:
-                    case 1:
-                    case 4:
-                    case 5:
-                    case 6:
-                    case 7:
-                    case 9:
+                    case GoalStatus.PENDING:
+                    case GoalStatus.ACTIVE:
+                    case GoalStatus.ABORTED:
+                    case GoalStatus.REJECTED:
+                    case GoalStatus.PREEMPTING:
+                    case GoalStatus.RECALLING:
+                    case GoalStatus.LOST:
                         goalPoseListener.onFailure(status.getStatus().getStatus());
                         break;
-                    case 3:
+                    case GoalStatus.SUCCEEDED:
                         goalPoseListener.onSuccess();
                         break;
                 }

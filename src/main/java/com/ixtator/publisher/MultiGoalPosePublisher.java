@@ -1,6 +1,7 @@
 package com.ixtator.publisher;
 
 import actionlib_msgs.GoalID;
+import actionlib_msgs.GoalStatus;
 
 import com.ixtator.bean.GoalPoseStamped;
 
@@ -80,13 +81,13 @@ public class MultiGoalPosePublisher implements NodeMain {
             public void onNewMessage(MoveBaseActionResult status) {
                 // status codes of actionlib_msgs/GoalStatus
                 switch (status.getStatus().getStatus()) {
-                    case 0:
-                    case 1:
-                    case 4:
-                    case 5:
-                    case 6:
-                    case 7:
-                    case 9:
+                    case GoalStatus.PENDING:
+                    case GoalStatus.ACTIVE:
+                    case GoalStatus.ABORTED:
+                    case GoalStatus.REJECTED:
+                    case GoalStatus.PREEMPTING:
+                    case GoalStatus.RECALLING:
+                    case GoalStatus.LOST:
                         // After cancelNavigation a failure is accepted and no resend happens until
                         // continueNavigation.
                         if(!cancelNav) {
@@ -104,7 +105,7 @@ public class MultiGoalPosePublisher implements NodeMain {
                             tryAgain = false;
                         }
                         break;
-                    case 3:
+                    case GoalStatus.SUCCEEDED:
                         // With 3 goals, sendPoseList sends entry 0 and sets index to 1. Successes
                         // then send entries 1 and 2, and once index is 3 == count, further results
                         // are ignored.
