@@ -516,8 +516,7 @@ public class GoalPathLayer extends DefaultLayer {
 
         marker.setText("" + count);
 
-        int size = markerArray.getMarkers().size();
-        marker.setId(size);
+        marker.setId(markerArray.getMarkers().size());
 
         markerArray.getMarkers().add(marker);
         markerArrayPublisher.publish(markerArray);
@@ -549,9 +548,9 @@ public class GoalPathLayer extends DefaultLayer {
      */
     public void setInitRobotPose(final RobotPose pose) {
 
-        PoseWithCovarianceStamped initialPose = (PoseWithCovarianceStamped) initialPosePublisher.newMessage();
+        PoseWithCovarianceStamped initialPose = initialPosePublisher.newMessage();
 
-        poseStamped = (PoseStamped) simpleGoalPosePublisher.newMessage();
+        poseStamped = simpleGoalPosePublisher.newMessage();
 
         RobotPoseUtil.getPoseStamped(poseStamped, pose);
 
@@ -1035,7 +1034,6 @@ public class GoalPathLayer extends DefaultLayer {
     }
 
     public void setMarkPath(MarkPath markPath) {
-        List<MarkPose> markPoses = markPath.getMarkPoses();
-        setMarkPoses(markPoses);
+        setMarkPoses(markPath.getMarkPoses());
     }
 }

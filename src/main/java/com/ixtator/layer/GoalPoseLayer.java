@@ -493,17 +493,16 @@ public class GoalPoseLayer extends DefaultLayer {
 		marker.getScale().setX(1.0);
 		marker.getScale().setY(1.0);
 		marker.getScale().setZ(1.0);
-		marker.getColor().setA((float) 1.0);
-		marker.getColor().setR((float) 1.0);
-		marker.getColor().setG((float) 0.0);
-		marker.getColor().setB((float) 0.0);
+		marker.getColor().setA(1.0f);
+		marker.getColor().setR(1.0f);
+		marker.getColor().setG(0.0f);
+		marker.getColor().setB(0.0f);
 		marker.getPose().setOrientation(poseStamped.getPose().getOrientation());
 		marker.getPose().setPosition(poseStamped.getPose().getPosition());
 		marker.setText("" + count);
 		// The marker id is its position in the array, so ids run 0, 1, 2 as points are added; the
 		// text shows count, which starts at 0.
-		int num = markerArray.getMarkers().size();
-		marker.setId(num);
+		marker.setId(markerArray.getMarkers().size());
 		markerArray.getMarkers().add(marker);
 		markerArrayPublisher.publish(markerArray);
 
@@ -780,10 +779,10 @@ public class GoalPoseLayer extends DefaultLayer {
 		marker.getScale().setX(1.0);
 		marker.getScale().setY(1.0);
 		marker.getScale().setZ(1.0);
-		marker.getColor().setA((float) 1.0);
-		marker.getColor().setR((float) 1.0);
-		marker.getColor().setG((float) 0.0);
-		marker.getColor().setB((float) 0.0);
+		marker.getColor().setA(1.0f);
+		marker.getColor().setR(1.0f);
+		marker.getColor().setG(0.0f);
+		marker.getColor().setB(0.0f);
 		marker.getPose().setOrientation(poseStamped.getPose().getOrientation());
 		marker.getPose().setPosition(poseStamped.getPose().getPosition());
 		marker.setText("" + (index + 1));

@@ -500,8 +500,7 @@ public class MultiGoalPoseLayer extends DefaultLayer {
         marker.setText("" + count);
         // Marker ids equal their array position at insertion. They stay unique because goals are
         // only removed from the end or all at once.
-        int num = markerArray.getMarkers().size();
-        marker.setId(num);
+        marker.setId(markerArray.getMarkers().size());
         markerArray.getMarkers().add(marker);
         markerArrayPublisher.publish(markerArray);
         // The first goal of an empty route is sent immediately; later goals wait for the

@@ -366,10 +366,9 @@ public class MultiGoalSetupLayer extends DefaultLayer {
         // The label shows the goal's sequence number.
         marker.setText(count + "");
 
-        int num = markerArray.getMarkers().size();
         // Ids follow the array size (0, 1, 2, …), so they restart at 0 once clearAllGoals empties
         // the array.
-        marker.setId(num);
+        marker.setId(markerArray.getMarkers().size());
         markerArray.getMarkers().add(marker);
 
         markerArrayPublisher.publish(markerArray);

@@ -75,8 +75,6 @@ public class PathLayer extends SubscriberLayer<Path> implements TfLayer {
 
     private void updateVertexBuffer(Path vertices) {
 
-        int i = 0;
-
         // Three 4-byte floats per pose; for example, 10 poses need 120 bytes.
         goalVertexByteBuffer = ByteBuffer.allocateDirect(vertices.getPoses().size() * 3 * Float.SIZE / 8);
         // OpenGL reads vertex data from a direct buffer in native byte order.
@@ -94,7 +92,6 @@ public class PathLayer extends SubscriberLayer<Path> implements TfLayer {
                 vertexBuffer.put((float) vertex.getPose().getPosition().getX());
                 vertexBuffer.put((float) vertex.getPose().getPosition().getY());
                 vertexBuffer.put((float) vertex.getPose().getPosition().getZ());
-                i++;
             }
         }
 

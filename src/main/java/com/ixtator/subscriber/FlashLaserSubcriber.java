@@ -84,8 +84,8 @@ public class FlashLaserSubcriber implements NodeMain {
 
         // Re-centres the span on zero, e.g. angleMax 6.28 gives -3.14 to 3.14; angleIncrement is
         // unchanged.
-        angleMin = (float)(-angleMax /2);
-        angleMax = (float)(angleMax /2);
+        angleMin = -angleMax / 2;
+        angleMax = angleMax / 2;
     }
 
     @Override

@@ -37,8 +37,7 @@ public class MarkGoalSaver {
         if (json.equals("")) return null;
         Gson gson = new Gson();
         FullRobotPose message = gson.fromJson(json, new TypeToken<FullRobotPose>() {}.getType());
-        FullRobotPose currentMessage = message;
-        return  currentMessage;
+        return message;
     }
 
     //RobotPose
@@ -58,8 +57,7 @@ public class MarkGoalSaver {
         if (json.equals("")) return null;
         Gson gson = new Gson();
         RobotPose message = gson.fromJson(json, new TypeToken<RobotPose>() {}.getType());
-        RobotPose currentMessage = message;
-        return  currentMessage;
+        return message;
     }
 
     //MarkPose
@@ -78,8 +76,7 @@ public class MarkGoalSaver {
         if (json.equals("")) return null;
         Gson gson = new Gson();
         MarkPose message = gson.fromJson(json, new TypeToken<MarkPose>() {}.getType());
-        MarkPose currentMessage = message;
-        return  currentMessage;
+        return message;
     }
 
     //MarkPose List
@@ -100,8 +97,7 @@ public class MarkGoalSaver {
         if (json.equals("")) return null;
         Gson gson = new Gson();
         List<MarkPose> list = gson.fromJson(json, new TypeToken<List<MarkPose>>() {}.getType());
-        List<MarkPose> currentList = list;
-        return  currentList;
+        return list;
     }
 
     //MarkPath
@@ -120,8 +116,7 @@ public class MarkGoalSaver {
         if (json.equals("")) return null;
         Gson gson = new Gson();
         MarkPath message = gson.fromJson(json, new TypeToken<MarkPath>() {}.getType());
-        MarkPath currentMessage = message;
-        return  currentMessage;
+        return message;
     }
 
     //MarkPath List
@@ -140,8 +135,7 @@ public class MarkGoalSaver {
         if (json.equals("")) return null;
         Gson gson = new Gson();
         List<MarkPath> list = gson.fromJson(json, new TypeToken<List<MarkPath>>() {}.getType());
-        List<MarkPath> currentList = list;
-        return  currentList;
+        return list;
     }
 
 }

@@ -35,18 +35,14 @@ public class PathgoSaver {
         Gson gson = new Gson();
         List<GoalRobotPose> poses = gson.fromJson(json, new TypeToken<List<GoalRobotPose>>() {}.getType());
         for (int i = 0; i < poses.size(); i++){
-            PoseStamped pose = null;
-            GoalPoseStamped poseStampedGoal = null;
             // Each goal gets its own message from newMessage, so the entries in the list never
             // share a PoseStamped.
-            pose = pub.newMessage();
+            PoseStamped pose = pub.newMessage();
             pose = RobotPoseUtil.getPoseStamped(pose, poses.get(i).getRobotPose());
-            poseStampedGoal = new GoalPoseStamped(poses.get(i).getLabel(), pose, poses.get(i).getDesc());
+            GoalPoseStamped poseStampedGoal = new GoalPoseStamped(poses.get(i).getLabel(), pose, poses.get(i).getDesc());
             // Duplicates are dropped as judged by GoalPoseStamped.equals, keeping the first
             // occurrence in stored order.
             if (!list.contains(poseStampedGoal)) list.add(poseStampedGoal);
-            poseStampedGoal = null;
-            pose = null;
         }
         return list;
     }
@@ -61,9 +57,8 @@ public class PathgoSaver {
         if (json.equals("")) return null;
         Gson gson = new Gson();
         GoalRobotPose message = gson.fromJson(json, new TypeToken<GoalRobotPose>() {}.getType());
-        GoalRobotPose currentMessage = message;
 
-        return RobotPoseUtil.getPoseStamped(msg, currentMessage.getRobotPose());
+        return RobotPoseUtil.getPoseStamped(msg, message.getRobotPose());
     }
 
     /**
@@ -87,9 +82,7 @@ public class PathgoSaver {
         if (json.equals("")) return null;
         Gson gson = new Gson();
         GoalRobotPose message = gson.fromJson(json, new TypeToken<GoalRobotPose>() {}.getType());
-        GoalRobotPose currentMessage = message;
-
-        return currentMessage;
+        return message;
     }
 
     public static void setFullRobotPose(Context context, FullRobotPose message){
@@ -107,8 +100,7 @@ public class PathgoSaver {
         if (json.equals("")) return null;
         Gson gson = new Gson();
         FullRobotPose message = gson.fromJson(json, new TypeToken<FullRobotPose>() {}.getType());
-        FullRobotPose currentMessage = message;
-        return  currentMessage;
+        return message;
     }
 
     public static void setRobotPose(Context context, RobotPose message){
@@ -126,7 +118,6 @@ public class PathgoSaver {
         if (json.equals("")) return null;
         Gson gson = new Gson();
         RobotPose message = gson.fromJson(json, new TypeToken<RobotPose>() {}.getType());
-        RobotPose currentMessage = message;
-        return  currentMessage;
+        return message;
     }
 }

@@ -29,8 +29,7 @@ public class RobotGoalSaver {
         if (json.equals("")) return null;
         Gson gson = new Gson();
         RobotPose message = gson.fromJson(json, new TypeToken<RobotPose>() {}.getType());
-        RobotPose currentMessage = message;
-        return  currentMessage;
+        return message;
     }
 
     public static void savePose(Context context, RobotPose message){
@@ -48,8 +47,7 @@ public class RobotGoalSaver {
         if (json.equals("")) return null;
         Gson gson = new Gson();
         RobotPose message = gson.fromJson(json, new TypeToken<RobotPose>() {}.getType());
-        RobotPose currentMessage = message;
-        return  currentMessage;
+        return message;
     }
 
     /**
@@ -72,7 +70,6 @@ public class RobotGoalSaver {
         if (json.equals("")) return null;
         Gson gson = new Gson();
         List<RobotPose> currentList = gson.fromJson(json, new TypeToken<List<RobotPose>>() {}.getType());
-        List<RobotPose> list = currentList;
-        return  list;
+        return currentList;
     }
 }
