@@ -147,8 +147,8 @@ public class MultiGoalActionLayer extends DefaultLayer {
                 // The position stays where the marker was placed; only the heading follows the
                 // finger.
                 Vector3 translation = pose.apply(Vector3.zero());
-                Vector3 angle1 = view.getCamera().toCameraFrame((int) event.getX(), (int) event.getY());
-                double angle = angle(angle1.getX(), angle1.getY(), translation.getX(), translation.getY());
+                Vector3 pointerVector = view.getCamera().toCameraFrame((int) event.getX(), (int) event.getY());
+                double angle = angle(pointerVector.getX(), pointerVector.getY(), translation.getX(), translation.getY());
                 pose = Transform.translation(translation).multiply(Transform.zRotation(angle));
                 shape.setTransform(pose);
                 return true;
@@ -160,8 +160,8 @@ public class MultiGoalActionLayer extends DefaultLayer {
                         // in mapFrame and the camera is set back to robotFrame afterwards.
                         view.getCamera().setFrame(mapFrame);
                         Vector3 translation = fixedPose.apply(Vector3.zero());
-                        Vector3 angle1 = view.getCamera().toCameraFrame((int) event.getX(), (int) event.getY());
-                        double angle = angle(angle1.getX(), angle1.getY(), translation.getX(), translation.getY());
+                        Vector3 pointerVector = view.getCamera().toCameraFrame((int) event.getX(), (int) event.getY());
+                        double angle = angle(pointerVector.getX(), pointerVector.getY(), translation.getX(), translation.getY());
                         fixedPose = Transform.translation(translation).multiply(Transform.zRotation(angle));
                         view.getCamera().setFrame(robotFrame);
 

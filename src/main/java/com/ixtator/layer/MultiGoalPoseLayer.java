@@ -232,13 +232,13 @@ public class MultiGoalPoseLayer extends DefaultLayer {
                         // therefore switched to the map for the conversion and back to the robot
                         // frame afterwards.
                         view.getCamera().setFrame(mapFrame);
-                        Vector3 poseVector1 = fixedPose.apply(Vector3.zero());
-                        Vector3 pointerVector1 = view.getCamera().toCameraFrame(
+                        Vector3 poseVector = fixedPose.apply(Vector3.zero());
+                        Vector3 pointerVector = view.getCamera().toCameraFrame(
                                 (int) event.getX(), (int) event.getY());
-                        double angle1 = angle(pointerVector1.getX(), pointerVector1.getY(),
-                                poseVector1.getX(), poseVector1.getY());
-                        fixedPose = Transform.translation(poseVector1).multiply(
-                                Transform.zRotation(angle1));
+                        double angle = angle(pointerVector.getX(), pointerVector.getY(),
+                                poseVector.getX(), poseVector.getY());
+                        fixedPose = Transform.translation(poseVector).multiply(
+                                Transform.zRotation(angle));
                         view.getCamera().setFrame(robotFrame);
 
                         poseStamped = fixedPose.toPoseStampedMessage(GraphName.of(robotFrame),

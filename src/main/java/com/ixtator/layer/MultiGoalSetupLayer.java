@@ -202,9 +202,9 @@ public class MultiGoalSetupLayer extends DefaultLayer {
                         Vector3 poseVector = fixedPose.apply(Vector3.zero());
                         Vector3 pointerVector = view.getCamera().toCameraFrame((int) event.getX(), (int) event.getY());
 
-                        double angle2 = angle(pointerVector.getX(), pointerVector.getY(), poseVector.getX(), poseVector.getY());
+                        double angle = angle(pointerVector.getX(), pointerVector.getY(), poseVector.getX(), poseVector.getY());
 
-                        fixedPose = Transform.translation(poseVector).multiply(Transform.zRotation(angle2));
+                        fixedPose = Transform.translation(poseVector).multiply(Transform.zRotation(angle));
                         // switch the camera back to the robot frame_name
                         view.getCamera().setFrame(robotFrame);
 

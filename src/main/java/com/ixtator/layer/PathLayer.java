@@ -27,7 +27,7 @@ public class PathLayer extends SubscriberLayer<Path> implements TfLayer {
     private static final Color COLOR = Color.fromHexAndAlpha("00FF00", 0.6f);
     private static final float POINT_SIZE = 3.0f;
 
-    private ByteBuffer goalVertexByteBuffer;
+    private ByteBuffer vertexByteBuffer;
     private volatile FloatBuffer vertexBuffer;
     private boolean ready = false;
     private GraphName frame;
@@ -73,22 +73,22 @@ public class PathLayer extends SubscriberLayer<Path> implements TfLayer {
         });
     }
 
-    private void updateVertexBuffer(Path vertices) {
+    private void updateVertexBuffer(Path path) {
 
         // Three 4-byte floats per pose; for example, 10 poses need 120 bytes.
-        goalVertexByteBuffer = ByteBuffer.allocateDirect(vertices.getPoses().size() * 3 * Float.SIZE / 8);
+        vertexByteBuffer = ByteBuffer.allocateDirect(path.getPoses().size() * 3 * Float.SIZE / 8);
         // OpenGL reads vertex data from a direct buffer in native byte order.
-        goalVertexByteBuffer.order(ByteOrder.nativeOrder());
+        vertexByteBuffer.order(ByteOrder.nativeOrder());
         // Filled here and handed to draw only once rewound.
-        FloatBuffer vertexBuffer = goalVertexByteBuffer.asFloatBuffer();
+        FloatBuffer vertexBuffer = vertexByteBuffer.asFloatBuffer();
 
-        if (vertices.getPoses().size() > 0) {
+        if (path.getPoses().size() > 0) {
 
             // For an empty path the frame keeps its previous value, which is null before any
             // non-empty path.
-            frame = GraphName.of(vertices.getPoses().get(0).getHeader().getFrameId());
+            frame = GraphName.of(path.getPoses().get(0).getHeader().getFrameId());
 
-            for (PoseStamped vertex : vertices.getPoses()) {
+            for (PoseStamped vertex : path.getPoses()) {
                 vertexBuffer.put((float) vertex.getPose().getPosition().getX());
                 vertexBuffer.put((float) vertex.getPose().getPosition().getY());
                 vertexBuffer.put((float) vertex.getPose().getPosition().getZ());
@@ -112,8 +112,8 @@ public class PathLayer extends SubscriberLayer<Path> implements TfLayer {
     public void clearGlobalPath() {
         // A 1-byte buffer gives a float view with no elements, so draw renders zero points;
         // globalPath itself is kept.
-        goalVertexByteBuffer = ByteBuffer.allocateDirect(1);
-        goalVertexByteBuffer.order(ByteOrder.nativeOrder());
-        vertexBuffer = goalVertexByteBuffer.asFloatBuffer();
+        vertexByteBuffer = ByteBuffer.allocateDirect(1);
+        vertexByteBuffer.order(ByteOrder.nativeOrder());
+        vertexBuffer = vertexByteBuffer.asFloatBuffer();
     }
 }

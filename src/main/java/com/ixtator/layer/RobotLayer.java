@@ -71,16 +71,16 @@ public class RobotLayer extends SubscriberLayer<Pose> implements TfLayer {
 
                 // Yaw about z from the quaternion: (0, 0, 0.7071, 0.7071) gives atan2(1, 0) = 90
                 // degrees. The result lies in -180 to 180.
-                double x1 = message.getOrientation().getX();
-                double y1 = message.getOrientation().getY();
-                double z1 = message.getOrientation().getZ();
-                double w1 = message.getOrientation().getW();
+                double quaternionX = message.getOrientation().getX();
+                double quaternionY = message.getOrientation().getY();
+                double quaternionZ = message.getOrientation().getZ();
+                double quaternionW = message.getOrientation().getW();
 
                 // Yaw from the quaternion, in degrees.
-                yawAngle = Math.atan2(2 * (w1 * z1 + x1 * y1), 1 - 2 * (y1 * y1 + z1 * z1)) * 180 / 3.1415926;
-                fullRobotPose = new FullRobotPose(x, y, z, x1, y1, z1, w1, yawAngle);
+                yawAngle = Math.atan2(2 * (quaternionW * quaternionZ + quaternionX * quaternionY), 1 - 2 * (quaternionY * quaternionY + quaternionZ * quaternionZ)) * 180 / 3.1415926;
+                fullRobotPose = new FullRobotPose(x, y, z, quaternionX, quaternionY, quaternionZ, quaternionW, yawAngle);
 
-                robotPose = new RobotPose(x, y, z, x1, y1, z1, w1);
+                robotPose = new RobotPose(x, y, z, quaternionX, quaternionY, quaternionZ, quaternionW);
             }
         });
     }

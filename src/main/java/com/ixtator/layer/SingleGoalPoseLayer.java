@@ -139,11 +139,11 @@ public class SingleGoalPoseLayer extends DefaultLayer {
     }
 
     @Override
-    public void draw(VisualizationView view, GL10 unused) {
+    public void draw(VisualizationView view, GL10 gl) {
         if (visible) {//once long_pressed -> draw
             // visible only becomes true after pose has been assigned.
             Preconditions.checkNotNull(pose);
-            shape.draw(view, unused);
+            shape.draw(view, gl);
         }
     }
 

@@ -23,7 +23,7 @@ import std_srvs.TriggerResponse;
  */
 public class EmergencybtService extends AbstractNodeMain{
     private String serviceName;
-    private ServiceClient<TriggerRequest, TriggerResponse> powerService = null;
+    private ServiceClient<TriggerRequest, TriggerResponse> emergencybtService = null;
     private StatusCallback statusCallback;
     private volatile boolean waitingFlag=false;
 
@@ -47,7 +47,7 @@ public class EmergencybtService extends AbstractNodeMain{
 
                 // A lookup failure goes to statusCallback, so registerCallback must be called
                 // before the node starts.
-                powerService = connectedNode.newServiceClient(serviceName, "std_srvs/Trigger");
+                emergencybtService = connectedNode.newServiceClient(serviceName, "std_srvs/Trigger");
 
             } catch (ServiceNotFoundException e) {
                 statusCallback.onFailureCallback(e);
@@ -61,13 +61,13 @@ public class EmergencybtService extends AbstractNodeMain{
      * created.
      */
     public void getEmergencyBtnStatus(){
-        if(powerService != null) {
+        if(emergencybtService != null) {
 
-            final TriggerRequest request = powerService.newMessage();
+            final TriggerRequest request = emergencybtService.newMessage();
 
             // Set before the call, so that a reply that comes at once is not dropped.
             waitingFlag = true;
-            powerService.call(request, new ServiceResponseListener<TriggerResponse>() {
+            emergencybtService.call(request, new ServiceResponseListener<TriggerResponse>() {
                 @Override
                 public void onSuccess(TriggerResponse response) {
                     // A result is reported only while waitingFlag is set. Clearing the flag ends

@@ -23,7 +23,7 @@ public class FlashLaserSubcriber implements NodeMain {
     private float angleMax;
     private float angleIncrement;
     private float rangeMin;
-    private float rangleMax;
+    private float rangeMax;
 
     /**
      * False only while a message is being copied; a message arriving then is ignored.
@@ -54,7 +54,7 @@ public class FlashLaserSubcriber implements NodeMain {
                     angleMax = laserScan.getAngleMax();
                     angleIncrement = laserScan.getAngleIncrement();
                     rangeMin = laserScan.getRangeMin();
-                    rangleMax = laserScan.getRangeMax();
+                    rangeMax = laserScan.getRangeMax();
                     // Reordering only happens when the scan spans more than pi; otherwise the
                     // ranges array is kept as received.
                     if (angleMax > Math.PI){
@@ -129,6 +129,6 @@ public class FlashLaserSubcriber implements NodeMain {
     }
 
     public float getRangleMax() {
-        return rangleMax;
+        return rangeMax;
     }
 }

@@ -34,7 +34,7 @@ public class SubscribersTest extends RobotTestBase {
         addNode(laser);
 
         robot.publishScan(new float[] {1, 2, 3}, 0, PI / 2);
-        // rangleMax is set last.
+        // rangeMax is set last.
         await("the narrow scan", () -> laser.getRangleMax() != 0);
         assertArrayEquals(new float[] {1, 2, 3}, laser.getScanRange(), 0);
         assertEquals(0, laser.getAngleMin(), 0);
