@@ -17,6 +17,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 
@@ -57,17 +58,17 @@ public class RobotHttpServer {
             }
             String method = exchange.getRequestMethod();
             if (!"GET".equals(method) && !"POST".equals(method)) {
-                send(exchange, 405, "method not allowed");
+                send(exchange, HttpURLConnection.HTTP_BAD_METHOD, "method not allowed");
                 return;
             }
             String command = exchange.getRequestURI().getPath().substring(1);
             String answer = run(command);
             if (answer == null) {
-                send(exchange, 404, "unknown command");
+                send(exchange, HttpURLConnection.HTTP_NOT_FOUND, "unknown command");
             } else if (answer.isEmpty()) {
-                send(exchange, 400, "no map name");
+                send(exchange, HttpURLConnection.HTTP_BAD_REQUEST, "no map name");
             } else {
-                send(exchange, 200, answer);
+                send(exchange, HttpURLConnection.HTTP_OK, answer);
             }
         } finally {
             exchange.close();

@@ -472,7 +472,7 @@ public class RobotStandIn {
 
     private synchronized void listMaps(ListMapsResponse response) {
         for (Map.Entry<String, String> map : maps.entrySet()) {
-            MapListEntry entry = MessageFactory.newMessage("world_canvas_msgs/MapListEntry");
+            MapListEntry entry = MessageFactory.newMessage(MapListEntry._TYPE);
             entry.setMapId(map.getKey());
             entry.setName(map.getValue());
             response.getMapList().add(entry);
@@ -510,7 +510,7 @@ public class RobotStandIn {
     }
 
     private static TransformStamped transform(Time stamp, String parent, String child, Pose p) {
-        TransformStamped result = MessageFactory.newMessage("geometry_msgs/TransformStamped");
+        TransformStamped result = MessageFactory.newMessage(TransformStamped._TYPE);
         result.getHeader().setFrameId(parent);
         result.getHeader().setStamp(stamp);
         result.setChildFrameId(child);

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import actionlib_msgs.GoalStatus;
+
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
@@ -91,7 +93,7 @@ public abstract class LayerTestBase extends RobotTestBase {
             connectedNode.<MoveBaseActionResult>newSubscriber("move_base/result", MoveBaseActionResult._TYPE)
                     .addMessageListener(r -> {
                         results.add(r);
-                        if (r.getStatus().getStatus() == 3 && !r.getStatus().getGoalId().getId().isEmpty()) {
+                        if (r.getStatus().getStatus() == GoalStatus.SUCCEEDED && !r.getStatus().getGoalId().getId().isEmpty()) {
                             trail.add(last);
                         }
                     });
@@ -252,7 +254,7 @@ public abstract class LayerTestBase extends RobotTestBase {
         String id = ((MoveBaseActionGoal) call(layer, "getCurrentActionGoal")).getGoalId().getId();
         call(layer, "cancelNavToGoalPoses");
         await("the cancel", () -> probe.results.stream().anyMatch(
-                r -> r.getStatus().getGoalId().getId().equals(id) && r.getStatus().getStatus() == 2));
+                r -> r.getStatus().getGoalId().getId().equals(id) && r.getStatus().getStatus() == GoalStatus.PREEMPTED));
         assertNull(robot.getDrivingGoalId());
         assertTrue(probe.trail.isEmpty());
         call(layer, "continueNavToGoalPoses");

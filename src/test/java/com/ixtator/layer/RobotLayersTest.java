@@ -35,7 +35,7 @@ public class RobotLayersTest extends LayerTestBase {
         return named(calls, "glTranslatef").get(0).replace("glTranslatef ", "");
     }
 
-    /** Job 18: RobotPoseLayer from amcl_pose and initialpose, RobotLayer from robot_pose. */
+    /** RobotPoseLayer from amcl_pose and initialpose, RobotLayer from robot_pose. */
     @Test
     public void robotLayersFollowTheRobotsPoses() {
         RobotPoseLayer poseLayer = new RobotPoseLayer();
@@ -65,7 +65,7 @@ public class RobotLayersTest extends LayerTestBase {
         assertEquals("-3.0,0.0,0.5 -135", text(poseLayer.getFullRobotPose()));
     }
 
-    /** Job 19: the path the robot plans when it takes a goal, drawn as points until cleared. */
+    /** The path the robot plans when it takes a goal, drawn as points until cleared. */
     @Test
     public void pathLayerShowsThePlannedPathOfATakenGoal() {
         PathLayer pathLayer = new PathLayer();

@@ -37,7 +37,7 @@ import org.ros.node.AbstractNodeMain;
 import org.ros.node.ConnectedNode;
 import org.ros.node.topic.Publisher;
 
-/** Jobs 4-7: teleoperation, one goal, a goal sequence and cancel, against the robot stand-in. */
+/** Teleoperation, one goal, a goal sequence and cancel, against the robot stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class PublishersTest extends RobotTestBase {
     private static final String OWN_ID = "move_base/move_base_client_android";
@@ -121,7 +121,7 @@ public class PublishersTest extends RobotTestBase {
         await("the action goal driven", () -> String.valueOf(robot.getDrivingGoalId()).startsWith(OWN_ID));
     }
 
-    /** Job 4: inputs scaled by 0.2 m/s and 0.5 rad/s, lateral and angular signs flipped; topic by flag. */
+    /** Inputs scaled by 0.2 m/s and 0.5 rad/s, lateral and angular signs flipped; topic by flag. */
     @Test
     public void velocityReachesTheRobotScaledOnEitherTopic() {
         startRosService();
@@ -146,7 +146,7 @@ public class PublishersTest extends RobotTestBase {
         assertEquals(0.5, twist.getAngular().getZ(), 1e-9);
     }
 
-    /** Job 5: a goal is reached; cancel pre-empts the next one, continue re-sends and reaches it. */
+    /** A goal is reached; cancel pre-empts the next one, continue re-sends and reaches it. */
     @Test
     public void goalIsReachedCancelledAndContinued() {
         startRosService();
@@ -173,7 +173,7 @@ public class PublishersTest extends RobotTestBase {
         assertEquals(Collections.emptyList(), listener.failures);
     }
 
-    /** Job 5 rules: failure codes go to onFailure with the code, SUCCEEDED to onSuccess, 2 and 8 nowhere. */
+    /** Failure codes go to onFailure with the code, SUCCEEDED to onSuccess, 2 and 8 nowhere. */
     @Test
     public void goalStatusCodesReachTheListener() {
         startRosService();
@@ -187,16 +187,16 @@ public class PublishersTest extends RobotTestBase {
         await("ABORTED for the action goal", () -> listener.failures.size() == 1);
         assertEquals(Arrays.asList(GoalStatus.ABORTED), listener.failures);
 
-        for (int status = 0; status <= 9; status++) {
+        for (int status = GoalStatus.PENDING; status <= GoalStatus.LOST; status++) {
             probe.result(status);
         }
         await("all statuses", () -> listener.failures.size() == 8);
-        assertEquals(Arrays.asList((byte) 4, (byte) 0, (byte) 1, (byte) 4, (byte) 5, (byte) 6,
-                (byte) 7, (byte) 9), listener.failures);
+        assertEquals(Arrays.asList(GoalStatus.ABORTED, GoalStatus.PENDING, GoalStatus.ACTIVE, GoalStatus.ABORTED,
+                GoalStatus.REJECTED, GoalStatus.PREEMPTING, GoalStatus.RECALLING, GoalStatus.LOST), listener.failures);
         assertEquals(1, listener.successes.get());
     }
 
-    /** Job 6: saved goals (duplicate dropped by getGoals) are driven in turn, each after the last succeeded. */
+    /** Saved goals (duplicate dropped by getGoals) are driven in turn, each after the last succeeded. */
     @Test
     public void savedGoalsAreDrivenInTurn() {
         List<GoalRobotPose> saved = new ArrayList<>();
@@ -220,7 +220,7 @@ public class PublishersTest extends RobotTestBase {
     }
 
     /**
-     * Job 6 rules, with the probe as move_base: a failure re-sends the goal once under a new id, a second one
+     * With the probe as move_base: a failure re-sends the goal once under a new id, a second one
      * is not retried, success moves on; after cancel a failure is not retried; continue re-sends the
      * current goal under a new id and rearms the retry, and so does a new sequence. A success after a
      * failure shows by what it sends that the failure before it was handled.
@@ -273,7 +273,7 @@ public class PublishersTest extends RobotTestBase {
         await("retry in the new sequence", () -> probe.goals.size() == 8);
     }
 
-    /** Job 7: a cancel on /move_base/cancel with the driven goal's id pre-empts it. */
+    /** A cancel on /move_base/cancel with the driven goal's id pre-empts it. */
     @Test
     public void navCancelPreemptsTheDrivenGoal() {
         startRosService();

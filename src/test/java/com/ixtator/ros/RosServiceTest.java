@@ -121,7 +121,7 @@ public class RosServiceTest extends RobotTestBase {
         service.shutdownRosService();
     }
 
-    /** Job 3: shutdownRosService after an unbind does not unbind the same connection again. */
+    /** shutdownRosService after an unbind does not unbind the same connection again. */
     @Test
     public void originServiceShutsDownAfterAnUnbind() {
         checkMaster(HOST);

@@ -27,7 +27,7 @@ import org.ros.node.NodeMain;
 import std_srvs.TriggerRequest;
 import std_srvs.TriggerResponse;
 
-/** Jobs 8-10: the robot's Trigger services and gmapping's reset, and their failure and timeout paths. */
+/** The robot's Trigger services and gmapping's reset, and their failure and timeout paths. */
 @RunWith(RobolectricTestRunner.class)
 public class ServicesTest extends RobotTestBase {
 
@@ -63,7 +63,6 @@ public class ServicesTest extends RobotTestBase {
         return response;
     }
 
-    /** Job 8. */
     @Test
     public void emergencyButtonStatusComesFromTheRobot() {
         startRosService();
@@ -76,7 +75,6 @@ public class ServicesTest extends RobotTestBase {
         assertEquals("true", awaitTrigger(calls).getMessage());
     }
 
-    /** Job 9. */
     @Test
     public void voltageComesFromTheRobot() {
         startRosService();
@@ -89,7 +87,6 @@ public class ServicesTest extends RobotTestBase {
         assertEquals("11.5", awaitTrigger(calls).getMessage());
     }
 
-    /** Job 10. */
     @Test
     public void gmappingResetReachesTheRobot() {
         startRosService();
@@ -104,7 +101,7 @@ public class ServicesTest extends RobotTestBase {
     }
 
     /**
-     * Jobs 8-10 error paths: a service not served when the node starts gives ServiceNotFoundException
+     * Error paths: a service not served when the node starts gives ServiceNotFoundException
      * (and a later request does nothing); a server gone after the lookup gives RemoteException.
      */
     @Test
@@ -135,7 +132,7 @@ public class ServicesTest extends RobotTestBase {
         assertNull(voltageCalls.response);
     }
 
-    /** Jobs 8-10: a server that answers after 10 s gives the timeout callback; its late answer is dropped. */
+    /** A server that answers after 10 s gives the timeout callback; its late answer is dropped. */
     @Test
     public void slowServiceTimesOut() throws InterruptedException {
         startRosService();

@@ -44,7 +44,7 @@ public class MapViewTest extends LayerTestBase {
         return xy(point.getX(), point.getY());
     }
 
-    /** Job 17: drag, pinch and double tap; updateMapView centres the map again. */
+    /** Drag, pinch and double tap; updateMapView centres the map again. */
     @Test
     public void gesturesOnTheListMapViewMoveTheCameraAndReachTheListener() {
         MapView mapView = new MapView(app);
@@ -104,7 +104,7 @@ public class MapViewTest extends LayerTestBase {
         assertEquals("0.0,0.0", at(camera.toCameraFrame(540, 960)));
     }
 
-    /** Job 27: one recorded draw of each scaled shape at zoom 400. */
+    /** One recorded draw of each scaled shape at zoom 400. */
     @Test
     public void shapesDrawAt250Over2ZoomUnitsPerMetre() {
         view = new MapView(app);

@@ -18,13 +18,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.ros.internal.message.MessageFactory;
 
-/** Jobs 11-13: the laser scan, tf and the latest goal, from the robot stand-in. */
+/** The laser scan, tf and the latest goal, from the robot stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SubscribersTest extends RobotTestBase {
     private static final float PI = (float) Math.PI;
 
     /**
-     * Job 11: a scan narrower than pi is kept as received; one wider than pi has each half reversed and its
+     * A scan narrower than pi is kept as received; one wider than pi has each half reversed and its
      * span centred on zero.
      */
     @Test
@@ -49,7 +49,7 @@ public class SubscribersTest extends RobotTestBase {
         assertEquals(-PI, laser.getAngleMin(), 1e-6);
     }
 
-    /** Job 12: the count of transforms in each /tf message is printed. */
+    /** The count of transforms in each /tf message is printed. */
     @Test
     public void tfSubscriberPrintsTheTransformCount() {
         startRosService();
@@ -65,7 +65,7 @@ public class SubscribersTest extends RobotTestBase {
         }
     }
 
-    /** Job 13: the goal last sent to move_base is the target goal; before any goal there is none. */
+    /** The goal last sent to move_base is the target goal; before any goal there is none. */
     @Test
     public void targetGoalIsTheLatestGoalSent() {
         startRosService();

@@ -21,7 +21,7 @@ import org.ros.internal.message.Message;
 import world_canvas_msgs.ListMapsResponse;
 import world_canvas_msgs.MapListEntry;
 
-/** Job 14: the robot's map store through MapUtil and MapManager. */
+/** The robot's map store through MapUtil and MapManager. */
 @RunWith(RobolectricTestRunner.class)
 public class MapUtilTest extends RobotTestBase {
 

@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 15: mapping and navigation on the robot over HTTP, every PathgoUtil call through HttpRosUtil. */
+/** Mapping and navigation on the robot over HTTP, every PathgoUtil call through HttpRosUtil. */
 @RunWith(RobolectricTestRunner.class)
 public class PathgoUtilTest extends RobotTestBase {
 

@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.ros.internal.message.MessageFactory;
 import org.ros.node.topic.Publisher;
 
-/** Job 16: poses and routes kept in SharedPreferences by RobotGoalSaver, MarkGoalSaver and PathgoSaver. */
+/** Poses and routes kept in SharedPreferences by RobotGoalSaver, MarkGoalSaver and PathgoSaver. */
 @RunWith(RobolectricTestRunner.class)
 public class SaversTest {
 
@@ -41,7 +41,7 @@ public class SaversTest {
 
         @Override
         public PoseStamped newMessage() {
-            return MessageFactory.newMessage("geometry_msgs/PoseStamped");
+            return MessageFactory.newMessage(PoseStamped._TYPE);
         }
 
         @Override
