@@ -361,7 +361,7 @@ public class GoalPoseLayer extends DefaultLayer {
 		// This layer publishes on the same result topic it subscribes to, so addMarker can feed a
 		// success result into the listener below.
 		moveBaseActionResultPublisher =
-				connectedNode.newPublisher(moveBaseResultTopic, move_base_msgs.MoveBaseActionResult._TYPE);
+				connectedNode.newPublisher(moveBaseResultTopic, MoveBaseActionResult._TYPE);
 		moveBaseActionResult = moveBaseActionResultPublisher.newMessage();
 		moveBaseActionResultSubscriber =
 				connectedNode.newSubscriber(moveBaseResultTopic, MoveBaseActionResult._TYPE);

@@ -59,10 +59,10 @@ public class RobotLayer extends SubscriberLayer<Pose> implements TfLayer {
     public void onStart(VisualizationView view, ConnectedNode connectedNode) {
         super.onStart(view, connectedNode);
         shape = new PixelSpacePoseShape();
-        Subscriber<geometry_msgs.Pose> subscriber = getSubscriber();
-        subscriber.addMessageListener(new MessageListener<geometry_msgs.Pose>() {
+        Subscriber<Pose> subscriber = getSubscriber();
+        subscriber.addMessageListener(new MessageListener<Pose>() {
             @Override
-            public void onNewMessage(geometry_msgs.Pose message) {
+            public void onNewMessage(Pose message) {
 
                 shape.setTransform(Transform.fromPoseMessage(message));
                 x = message.getPosition().getX();
